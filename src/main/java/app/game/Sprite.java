@@ -1,0 +1,291 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+	/**
+	 * Positions and speeds are fixed point with 10 fraction bits, so 0x400 is one pixel.
+	 */
+	public static int defaultSpeed = 5*0x400;
+	public static int limitY = 15*0x400;
+	public static int limitX = 15*0x400;
+	
+	public boolean active;
+	public boolean visible;
+	
+	protected int type;
+	protected int blinkCounter;
+	protected int stateCount;
+	protected int animIndex;
+	protected boolean animDone;
+	protected boolean looping;
+	protected int frame;
+	protected short frameTotal;
+	protected int hitLeft;
+	protected int hitRight;
+	protected int hitTop;
+	protected int hitBottom;
+	
+	public int slot;
+	public int posX;
+	public int posY;
+	public int dx;
+	public int dy;
+	public int vx;
+	public int vy;
+	public int accelX;
+	public int accelY;
+	public int maxVx;
+	public int maxVy;
+	protected int flags;
+	protected int speed;
+	protected int phase;
+	protected int spriteIndex;
+	protected SpriteSheet sheet;
+	protected World manager;
+	protected GameScreen world;
+	protected Stage layer;
+
+	public Sprite(int type, SpriteSheet sheet) {
+		this.type = type;
+		this.sheet = sheet;
+		this.stateCount = sheet.getFrameCount();
+		this.speed = defaultSpeed;
+		active = false;
+		
+	}
+
+	public static final Sprite create(int type, SpriteSheet sheet) {
+		switch(type)
+		{
+		case 0:
+			return new PlayerSprite(type, sheet);
+		case 1:
+			return new GhostSprite(type, sheet);
+		case 2:
+		case 3:
+		case 4:
+			return new EnemySprite(type, sheet);
+		default:
+			return new Sprite(type, sheet);	
+		}
+	}
+
+	protected boolean readHeader(byte[] header) {
+		// Header bytes 1-2 and 3-4 are signed little-endian pixel coordinates, shifted into fixed
+		// point.
+		posX = GameUtil.bytesToInt(header, 1, 2) << 10;
+		posY = GameUtil.bytesToInt(header, 3, 2) << 10;
+
+		if( GameScreen.densityLevel == 3 )
+		{
+			posX /= 2;
+			posY /= 2;
+		}
+		
+		// Only the low 6 bits of byte 5 are the animation index.
+		byte animIndex = (byte)(header[5] & 0x3f);
+		
+		int frameIndex = header[6];
+		
+		setTile(frameIndex);
+		setAnimation(animIndex);
+
+		dy = 0;
+		dx = 0;
+		vy = 0;
+		vx = 0;
+		accelY = 0;
+		accelX = 0;
+
+		maxVx = limitX;
+		maxVy = limitY;
+
+		blinkCounter = 0;
+		looping = true;
+		speed = defaultSpeed;
+		phase = 0;
+
+		return true;
+	}
+
+	/**
+	 * Must run before release or checkCollisions, which use the manager set here.
+	 */
+	public final Sprite activate(int index) {
+		active = true;
+		slot = index;
+		manager = World.getInstance();
+		world = manager.game;
+		layer = manager.board;
+		
+		return this;
+	}
+
+	public void release() {
+		manager.releaseObject(slot);
+	}
+
+	public void setAnimation(int index) {
+		animIndex = index;
+
+		// An out-of-range index is stored but keeps the previous hit box and frame count.
+		if( index < 0 || index > sheet.getFrameCount() )
+			return;
+		
+		hitLeft = sheet.hitLefts[index];
+		hitRight = sheet.hitRights[index];
+		hitTop = sheet.hitTops[index];
+		hitBottom = sheet.hitBottoms[index];
+
+		frameTotal = sheet.getFrameTotal(index);
+		frame = 0;
+		animDone = false;
+	}
+
+	public final void advanceFrame() {
+		frame++;
+
+		// A non-looping animation holds its last frame; animDone stays true until setAnimation
+		// resets it.
+		if (frame >= frameTotal) {
+			if (looping)
+				frame = 0;
+			else
+				frame--;
+
+			animDone = true;
+		}
+	}
+
+	public final boolean isAnimDone() {
+		return animDone;
+	}
+
+	protected final boolean hasFlag(int flag) {
+		return (flags & flag) != 0;
+	}
+
+	protected final void setFlags(int flag) {
+		flags = flag;
+	}
+
+	public void update() {
+		advanceFrame();
+	}
+
+	public void move() {
+		advanceFrame();
+
+		// The displacement uses the velocity from before this tick's acceleration, and speed is
+		// clamped only in the direction being accelerated.
+		dx = vx;
+		dy = vy;
+
+		vx += accelX;
+
+		if (accelX > 0 && vx > maxVx)
+			vx = maxVx;
+		if (accelX < 0 && vx < -maxVx)
+			vx = -maxVx;
+
+		vy += accelY;
+
+		if (accelY > 0 && vy > maxVy)
+			vy = maxVy;
+		if (accelY < 0 && vy < -maxVy)
+			vy = -maxVy;
+
+		posX += dx;
+		posY += dy;
+	}
+
+	public void postUpdate() {
+	}
+	
+	public void draw(Graphics g, int left, int top) {
+		// While blinkCounter counts down the sprite is drawn only on odd values, so it flickers;
+		// at 0 it is drawn every time.
+		if( blinkCounter == 0 || (--blinkCounter > 0 && (blinkCounter & 1) != 0 ) )
+		{
+			int x = (posX >> 10) - left;
+			int y = (posY >> 10) - top;
+
+			short width = sheet.boundRight;
+			
+			// A sprite is drawn only if its whole bounding box fits on screen; otherwise visible
+			// is cleared.
+			if( x + sheet.boundLeft < 0 || x + width > GameScreen.screenWidth )
+			{
+				visible = false;
+				return;
+			}
+			
+			short height = sheet.boundBottom;
+
+			if( y + sheet.boundTop < 0 || y + height > GameScreen.screenHeight )
+			{
+				visible = false;
+				return;
+			}
+					
+			visible = true;
+			
+			sheet.draw(g, x, y, animIndex, frame, spriteIndex);
+		}
+	}
+
+	public final boolean collidesWith(int left, int top, int right, int bottom) {
+		// A box with zero width or height never collides; edges are inclusive.
+		if( hitLeft == hitRight || hitTop == hitBottom || left == right || top == bottom )
+			return false;
+		
+		int hitl = (posX >> 10) + hitLeft;
+		int hitr = (posX >> 10) + hitRight;
+		int hitt = (posY >> 10) + hitTop;
+		int hitb = (posY >> 10) + hitBottom;
+		
+		return hitr >= left && hitl <= right && hitb >= top && hitt <= bottom;
+	}
+
+	protected final boolean overlaps(Sprite other) {
+		int hitl = hitLeft + (posX >> 10);
+		int hitr = hitRight + (posX >> 10);
+		int hitt = hitTop + (posY >> 10);
+		int hitb = hitBottom + (posY >> 10);
+		
+		return other.collidesWith(hitl, hitt, hitr, hitb);
+	}
+
+	protected final void checkCollisions() {
+		for (int i = 0; i < World.activeCount; i++) {
+			Sprite other = World.activeObjects[i];
+
+			if (other.active && other != this && overlaps(other)
+					&& other.isSolidTo(this)) {
+				// Scanning stops at the first handler returning false, which the base handler
+				// always does.
+				if (!onCollision(other))
+					break;
+			}
+		}
+	}
+
+	protected boolean onCollision(Sprite other) {		
+		return false;
+	}
+
+	protected boolean isSolidTo(Sprite other) {
+		return false;
+	}
+
+	
+	public boolean setTile(int tile) {
+		if (tile < 0 || tile >= sheet.getImageCount())
+			return false;
+
+		spriteIndex = tile;
+
+		return true;
+	}
+}

@@ -1,0 +1,55 @@
+package app.game;
+
+/**
+ * Calls the listener from its own thread once per trigger. Triggers that arrive before the thread
+ * sees the flag merge into a single onViewportChanged(interval, 0) call.
+ */
+public class TimedCaller implements Runnable {
+    private ViewportListener target;
+    private Thread thread;
+    private boolean pending;
+    private int interval;
+
+    public static TimedCaller create(ViewportListener listener, int intervalMs) {
+        return new TimedCaller(listener, intervalMs);
+    }
+
+    private TimedCaller(ViewportListener listener, int intervalMs) {
+        target = listener;
+        interval = intervalMs;
+        pending = false;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    /**
+     * Clearing thread makes the run loop exit on its next check, and clearing target suppresses
+     * any call still pending.
+     */
+    public void stop() {
+        target = null;
+        thread = null;
+    }
+
+    public void setInterval(int intervalMs) {
+        interval = intervalMs;
+    }
+
+    public void trigger() {
+        pending = true;
+    }
+
+    public void run() {
+        try {
+            while (thread != null) {
+                if (pending) {
+                    pending = false;
+                    if (target != null) {
+                        target.onViewportChanged(interval, 0);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}
