@@ -200,7 +200,7 @@ public final class GameUtil {
 	 * digits, 42 draws at 18 and 10 and returns 26. Otherwise left is the right edge and the
 	 * leftmost x is returned.
 	 */
-	public static int drawNumber(Graphics g, Font2 font, int frameStart, int left, int top,
+	public static int drawNumber(Graphics g, SpriteSheet font, int frameStart, int left, int top,
 			int num, boolean bNoZero, int anchor) {
 		int[] digits = { 0, 0, 0, 0, 0, 0, 0 };
 
@@ -267,7 +267,7 @@ public final class GameUtil {
 		g.fillRect(x, y, width, height);
 	}
 	
-	public static void drawCorners(Graphics g, Font2 font2, int x, int y, int width, int height)
+	public static void drawCorners(Graphics g, SpriteSheet font2, int x, int y, int width, int height)
 	{
 		g.setColor(0xD6FAFC);
 
@@ -319,7 +319,7 @@ public final class GameUtil {
 		GameUtil.fillRectClipped( g,0,0,500,500,0 );
 	}
 
-	public static void drawLabels(Graphics g, Font2 font2, String str0,
+	public static void drawLabels(Graphics g, SpriteSheet font2, String str0,
 			String str2) {
 		// Frame indices of the two label icons, not Graphics anchor values.
 		int anchor1 = 1;

@@ -38,7 +38,7 @@ public class MovingEntity extends Sprite {
     // 16 gives 8192 and 16384. Type 1 moves at half these speeds before level 8.
     normalSpeed = (TileMap2.cellWidth / 2 << 10);
     fastSpeed = (TileMap2.cellWidth << 10);
-    if ((type == 1) && (world.level < 8)) {
+    if ((type == 1) && (world.currentLevel < 8)) {
       normalSpeed /= 2;
       fastSpeed /= 2;
     }
@@ -115,23 +115,23 @@ public class MovingEntity extends Sprite {
    * canMove order.
    */
   protected void updateWallFlags(int tileX, int tileY) {
-    int tw = TileMap.getCellWidth();
-    int th = TileMap.getCellHeight();
-    canMove[0] = (!isWall(TileMap.getCell(tileX, tileY - th)));
-    canMove[1] = (!isWall(TileMap.getCell(tileX, tileY + th)));
-    canMove[2] = (!isWall(TileMap.getCell(tileX - tw, tileY)));
-    canMove[3] = (!isWall(TileMap.getCell(tileX + tw, tileY)));
+    int tw = layer.getCellWidth();
+    int th = layer.getCellHeight();
+    canMove[0] = (!isWall(layer.getCell(tileX, tileY - th)));
+    canMove[1] = (!isWall(layer.getCell(tileX, tileY + th)));
+    canMove[2] = (!isWall(layer.getCell(tileX - tw, tileY)));
+    canMove[3] = (!isWall(layer.getCell(tileX + tw, tileY)));
   }
 
   protected final boolean checkWallLeft() {
     if (dx >= 0) {
       return false;
     }
-    int tw = TileMap.getCellWidth();
+    int tw = layer.getCellWidth();
     // The probe sits a third of a cell beyond the destination.
     int colLeft = (posX + dx >> 10) - tw / 3;
     int row = posY >> 10;
-    if (isWall(TileMap.getCell(colLeft, row))) {
+    if (isWall(layer.getCell(colLeft, row))) {
       vx = 0;
       // Lands on the centre of the cell after the wall. For example, tw 16 and colLeft 30 give
       // 16+16+8 = 40.
@@ -145,10 +145,10 @@ public class MovingEntity extends Sprite {
     if (dx <= 0) {
       return false;
     }
-    int tw = TileMap.getCellWidth();
+    int tw = layer.getCellWidth();
     int colRight = (posX + dx >> 10) + tw / 3;
     int row = posY >> 10;
-    if (isWall(TileMap.getCell(colRight, row))) {
+    if (isWall(layer.getCell(colRight, row))) {
       vx = 0;
       // Lands on the centre of the cell before the wall. For example, colRight 50 gives 48-8 = 40.
       dx = ((colRight / tw * tw - tw / 2 << 10) - posX);
@@ -161,10 +161,10 @@ public class MovingEntity extends Sprite {
     if (dy <= 0) {
       return false;
     }
-    int th = TileMap.getCellHeight();
+    int th = layer.getCellHeight();
     int col = posX >> 10;
     int rowBelow = (posY + dy >> 10) + th / 3;
-    if (isWall(TileMap.getCell(col, rowBelow))) {
+    if (isWall(layer.getCell(col, rowBelow))) {
       vy = 0;
       dy = ((rowBelow / th * th - th / 2 << 10) - posY);
       return true;
@@ -176,10 +176,10 @@ public class MovingEntity extends Sprite {
     if (dy >= 0) {
       return false;
     }
-    int th = TileMap.getCellHeight();
+    int th = layer.getCellHeight();
     int col = posX >> 10;
     int rowAbove = (posY + dy >> 10) - th / 3;
-    if (isWall(TileMap.getCell(col, rowAbove))) {
+    if (isWall(layer.getCell(col, rowAbove))) {
       vy = 0;
       dy = ((rowAbove / th * th + th + th / 2 << 10) - posY);
       return true;

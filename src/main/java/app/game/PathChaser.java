@@ -401,18 +401,18 @@ public class PathChaser extends MovingEntity {
          height = 10 - top;
       }
 
-      if (left + width >= TileMap.columns) {
-         left = TileMap.columns - width - 1;
+      if (left + width >= layer.mapCols) {
+         left = layer.mapCols - width - 1;
       }
 
-      if (top + height >= TileMap.rows) {
-         top = TileMap.rows - height - 1;
+      if (top + height >= layer.mapRows) {
+         top = layer.mapRows - height - 1;
       }
 
       while(true) {
          int col = left + GameUtil.randomInt(width);
          int row = top + GameUtil.randomInt(height);
-         int tile = TileMap.getTileAt(col * TileMap2.cellWidth, row * TileMap2.cellHeight);
+         int tile = layer.getCell(col * TileMap2.cellWidth, row * TileMap2.cellHeight);
          if (tile == 2 || tile == 3) {
             result[0] = col;
             result[1] = row;
@@ -691,7 +691,7 @@ public class PathChaser extends MovingEntity {
    private void bump(PlayerActor player) {
       int x = this.posX >> 10;
       int y = this.posY >> 10;
-      Effects.spawnEffect(100, x, y - 8, 1);
+      this.manager.addPopup(100, x, y - 8, 1);
       int[] push = new int[]{0, 0};
       player.getDirectionVector(push);
       this.vx = push[0] * 2;
@@ -703,7 +703,7 @@ public class PathChaser extends MovingEntity {
    }
 
    private void handleDeath() {
-      Effects.playEffect(this.slot);
+      this.manager.addTimer(this.slot);
       this.release();
    }
 
@@ -728,12 +728,12 @@ public class PathChaser extends MovingEntity {
    private void updateBlocked() {
       int x = this.posX >> 10;
       int y = this.posY >> 10;
-      int tileWidth = TileMap.getTileWidth();
-      int tileHeight = TileMap.getTileHeight();
-      this.canMove[0] = !this.isWall(TileMap.getTileAt(x, y - tileHeight));
-      this.canMove[1] = !this.isWall(TileMap.getTileAt(x, y + tileHeight));
-      this.canMove[2] = !this.isWall(TileMap.getTileAt(x - tileWidth, y));
-      this.canMove[3] = !this.isWall(TileMap.getTileAt(x + tileWidth, y));
+      int tileWidth = layer.getCellWidth();
+      int tileHeight = layer.getCellHeight();
+      this.canMove[0] = !this.isWall(layer.getCell(x, y - tileHeight));
+      this.canMove[1] = !this.isWall(layer.getCell(x, y + tileHeight));
+      this.canMove[2] = !this.isWall(layer.getCell(x - tileWidth, y));
+      this.canMove[3] = !this.isWall(layer.getCell(x + tileWidth, y));
    }
 
    private int countOpenExits() {

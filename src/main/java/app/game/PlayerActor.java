@@ -30,7 +30,7 @@ public final class PlayerActor extends MovingEntity {
 
   public PlayerActor(int slot, LevelData data) {
     super(slot, data);
-    initAnimation(6);
+    setAnimation(6);
     direction = -1;
     directionBase = -1;
   }
@@ -58,7 +58,7 @@ public final class PlayerActor extends MovingEntity {
   protected void initAt(int tileX, int tileY, int dir) {
     posX = tileX << 10;
     posY = tileY << 10;
-    setAccelY(0);
+    accelY = 0;
     setAnimation(dir);
     // At density 3 the start speed drops from 8 to 4 pixels per tick.
     int divider = GameScreen.densityLevel == 3 ? 2 : 1;
@@ -121,12 +121,12 @@ public final class PlayerActor extends MovingEntity {
         }
         break;
       case 5:
-        if (!world.isPaused()) {
+        if (!world.isCameraMoved()) {
           state = 1;
         }
         break;
       case 6:
-        if (!world.isPaused()) {
+        if (!world.isCameraMoved()) {
           state = 3;
         }
         break;
@@ -177,13 +177,13 @@ public final class PlayerActor extends MovingEntity {
   private void consumeTile() {
     int currentX = posX >> 10;
     int currentY = posY >> 10;
-    int tile = TileMap.getCell(currentX, currentY);
+    int tile = layer.getCell(currentX, currentY);
     if (tile == -1) {
       resetToSpawn();
     } else if (tile == 2) {
-      TileMap.setCell(currentX, currentY, 3);
-      TileMap.updateBuffer(currentX, currentY, false, false);
-      manager.onItemCollected();
+      layer.setCell(currentX, currentY, 3);
+      layer.updateBuffer(currentX, currentY, false, false);
+      manager.onTargetProgress();
     }
     // The pending cell is cleared before the entity is removed, so this runs at most once.
     if ((pendingTileX != 0) || (pendingTileY != 0)) {
@@ -194,12 +194,12 @@ public final class PlayerActor extends MovingEntity {
         pendingTileX = 0;
         int bufferX = checkTileX * TileMap2.cellWidth;
         int bufferY = checkTileY * TileMap2.cellHeight;
-        TileMap.updateBuffer(bufferX, bufferY, false, true);
-        Sprite other = manager.getEntity(pendingIndex);
+        layer.updateBuffer(bufferX, bufferY, false, true);
+        Sprite other = manager.getObjectAt(pendingIndex);
         int otherTileX = other.posX >> 10;
         int otherTileY = other.posY >> 10;
-        TileMap.setCell(otherTileX, otherTileY, 3);
-        manager.removeEntity(pendingIndex);
+        layer.setCell(otherTileX, otherTileY, 3);
+        manager.removeObject(pendingIndex);
       }
     }
   }
@@ -210,7 +210,7 @@ public final class PlayerActor extends MovingEntity {
     vx = 0;
     vy = 0;
     // Only the low 6 bits of header byte 5 give the animation index.
-    setAnimation(manager.getEntityData(slot)[5] & 0x3F);
+    setAnimation(manager.getObjectData(slot)[5] & 0x3F);
     blinkCounter = 0;
     powered = false;
     dying = false;
@@ -240,7 +240,7 @@ public final class PlayerActor extends MovingEntity {
     updateWallFlags(posX >> 10, posY >> 10);
     // Codes 4, 8, 1 and 2 are up, down, left and right. A blocked direction returns without
     // clearing the key, so it is retried at the next tile centre.
-    switch (world.getPressedKey()) {
+    switch (world.getKeyAction()) {
       case 4:
         if (!canMove[0]) {
           return;
@@ -251,7 +251,7 @@ public final class PlayerActor extends MovingEntity {
           vx = 0;
           turned = true;
         }
-        world.clearKey();
+        world.clearKeyAction();
         break;
       case 8:
         if (!canMove[1]) {
@@ -263,7 +263,7 @@ public final class PlayerActor extends MovingEntity {
           vx = 0;
           turned = true;
         }
-        world.clearKey();
+        world.clearKeyAction();
         break;
       case 1:
         if (!canMove[2]) {
@@ -275,7 +275,7 @@ public final class PlayerActor extends MovingEntity {
           vy = 0;
           turned = true;
         }
-        world.clearKey();
+        world.clearKeyAction();
         break;
       case 2:
         if (!canMove[3]) {
@@ -287,7 +287,7 @@ public final class PlayerActor extends MovingEntity {
           vy = 0;
           turned = true;
         }
-        world.clearKey();
+        world.clearKeyAction();
         break;
       case 16:
         break;
@@ -329,7 +329,7 @@ public final class PlayerActor extends MovingEntity {
 
   public void onTick() {}
 
-  public void gainLife() {
+  public void powerUp() {
     powered = true;
     powerStartTime = System.currentTimeMillis();
     if (vx != 0) {
@@ -342,7 +342,7 @@ public final class PlayerActor extends MovingEntity {
     snapToTile();
   }
 
-  public void scareGhosts() {
+  public void gainLife() {
     GameWorld.bonus += 1;
     // bonus is capped at 10.
     if (GameWorld.bonus > 10) {
@@ -350,11 +350,11 @@ public final class PlayerActor extends MovingEntity {
     }
   }
 
-  public void alertEnemies() {
-    for (int index = 0; index < GameWorld.entityCount; index++) {
-      Sprite entity = GameWorld.entities[index];
+  public void scareGhosts() {
+    for (int index = 0; index < GameWorld.activeCount; index++) {
+      Sprite entity = GameWorld.activeObjects[index];
       if (entity.active && entity != this && entity.type == 1) {
-        ((Enemy) entity).alert();
+        ((PathChaser) entity).pause();
       }
     }
   }

@@ -104,7 +104,7 @@ public class PowerUp extends Sprite {
         // finishes.
         if (animIndex == 4) {
             if (isAnimDone()) {
-                Effects.releaseSlot(variant);
+                manager.clearCooldown(variant);
                 release();
             }
         } else if (overlaps(GameWorld.player)) {
@@ -124,13 +124,13 @@ public class PowerUp extends Sprite {
                     break;
             }
 
-            Effects.releaseSlot(variant);
+            manager.clearCooldown(variant);
             // Animation 3 shows popup 50 in mode 1; the others pass their animation index in mode
             // 0.
             if (animIndex == 3) {
-                Effects.showPopup(50, posX >> 10, (posY >> 10) - 8, 1);
+                manager.addPopup(50, posX >> 10, (posY >> 10) - 8, 1);
             } else {
-                Effects.showPopup(animIndex, posX >> 10, (posY >> 10) - 8, 0);
+                manager.addPopup(animIndex, posX >> 10, (posY >> 10) - 8, 0);
             }
 
             release();

@@ -41,31 +41,31 @@ public class Sprite {
 	protected int speed;
 	protected int phase;
 	protected int spriteIndex;
-	protected SpriteSheet sheet;
-	protected World manager;
+	protected LevelData sheet;
+	protected GameWorld manager;
 	protected GameScreen world;
-	protected Stage layer;
+	protected TileMap2 layer;
 
-	public Sprite(int type, SpriteSheet sheet) {
+	public Sprite(int type, LevelData sheet) {
 		this.type = type;
 		this.sheet = sheet;
-		this.stateCount = sheet.getFrameCount();
+		this.stateCount = sheet.getGroupCount();
 		this.speed = defaultSpeed;
 		active = false;
 		
 	}
 
-	public static final Sprite create(int type, SpriteSheet sheet) {
+	public static final Sprite create(int type, LevelData sheet) {
 		switch(type)
 		{
 		case 0:
-			return new PlayerSprite(type, sheet);
+			return new PlayerActor(type, sheet);
 		case 1:
-			return new GhostSprite(type, sheet);
+			return new PathChaser(type, sheet);
 		case 2:
 		case 3:
 		case 4:
-			return new EnemySprite(type, sheet);
+			return new PowerUp(type, sheet);
 		default:
 			return new Sprite(type, sheet);	
 		}
@@ -115,7 +115,7 @@ public class Sprite {
 	public final Sprite activate(int index) {
 		active = true;
 		slot = index;
-		manager = World.getInstance();
+		manager = GameWorld.getInstance();
 		world = manager.game;
 		layer = manager.board;
 		
@@ -130,15 +130,15 @@ public class Sprite {
 		animIndex = index;
 
 		// An out-of-range index is stored but keeps the previous hit box and frame count.
-		if( index < 0 || index > sheet.getFrameCount() )
+		if( index < 0 || index > sheet.getGroupCount() )
 			return;
 		
-		hitLeft = sheet.hitLefts[index];
-		hitRight = sheet.hitRights[index];
-		hitTop = sheet.hitTops[index];
-		hitBottom = sheet.hitBottoms[index];
+		hitLeft = sheet.groupRectX[index];
+		hitRight = sheet.groupRectX[index] + sheet.groupRectWidth[index];
+		hitTop = sheet.groupRectY[index];
+		hitBottom = sheet.groupRectY[index] + sheet.groupRectHeight[index];
 
-		frameTotal = sheet.getFrameTotal(index);
+		frameTotal = sheet.getGroupSize(index);
 		frame = 0;
 		animDone = false;
 	}
@@ -211,19 +211,19 @@ public class Sprite {
 			int x = (posX >> 10) - left;
 			int y = (posY >> 10) - top;
 
-			short width = sheet.boundRight;
+			short width = sheet.boundsRight;
 			
 			// A sprite is drawn only if its whole bounding box fits on screen; otherwise visible
 			// is cleared.
-			if( x + sheet.boundLeft < 0 || x + width > GameScreen.screenWidth )
+			if( x + sheet.boundsLeft < 0 || x + width > GameScreen.screenWidth )
 			{
 				visible = false;
 				return;
 			}
 			
-			short height = sheet.boundBottom;
+			short height = sheet.boundsBottom;
 
-			if( y + sheet.boundTop < 0 || y + height > GameScreen.screenHeight )
+			if( y + sheet.boundsTop < 0 || y + height > GameScreen.screenHeight )
 			{
 				visible = false;
 				return;
@@ -258,8 +258,8 @@ public class Sprite {
 	}
 
 	protected final void checkCollisions() {
-		for (int i = 0; i < World.activeCount; i++) {
-			Sprite other = World.activeObjects[i];
+		for (int i = 0; i < GameWorld.activeCount; i++) {
+			Sprite other = GameWorld.activeObjects[i];
 
 			if (other.active && other != this && overlaps(other)
 					&& other.isSolidTo(this)) {
@@ -281,7 +281,7 @@ public class Sprite {
 
 	
 	public boolean setTile(int tile) {
-		if (tile < 0 || tile >= sheet.getImageCount())
+		if (tile < 0 || tile >= sheet.getHeaderValue())
 			return false;
 
 		spriteIndex = tile;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Holds the level being played: object slots, sprite pools, spawn clocks, score state and HUD.
  * Only one instance exists at a time, and createLevel replaces it.
  */
-public class World {
+public class GameWorld {
 
     private int screenWidth;
     private int screenHeight;
@@ -142,11 +142,11 @@ public class World {
 
     public static int currentLevel = -1;
 
-    private static World instance;
+    private static GameWorld instance;
 
-    private World() {}
+    private GameWorld() {}
 
-    public static World getInstance() { return instance; }
+    public static GameWorld getInstance() { return instance; }
 
 
 
@@ -658,14 +658,14 @@ public class World {
     /**
      * Reads this level's record from /res/common/s.bin. Any failure returns null.
      */
-    public static World createLevel(GameScreen game, int levelIdx) {
+    public static GameWorld createLevel(GameScreen game, int levelIdx) {
         try {
             int flags = 0;
-            instance = new World();
+            instance = new GameWorld();
             // Subtracting 28 pixels leaves room for the 14-pixel top and bottom bars.
             instance.board = new TileMap2(GameScreen.screenWidth, GameScreen.screenHeight - 28);
             instance.game  = game;
-            game.map       = instance;
+            game.world     = instance;
             int cellW = 0, cellH = 0;
             Object in = null;
             InputStream in2 = GameUtil.openResourceAt("/res/common/s.bin", levelIdx);
