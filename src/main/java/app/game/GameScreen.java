@@ -53,7 +53,7 @@ public class GameScreen extends Canvas implements ViewportListener {
         262144;
     public static final int KEY_SOFT_RIGHT =
         524288;
-    private boolean painting;
+    private volatile boolean painting;
     /**
      * Largest camera step per updateView call, in fixed point. 10240 is 10 px, halved to 5 px on
      * low-density screens.

@@ -6,8 +6,8 @@ package app.game;
  */
 public class TimedCaller implements Runnable {
     private ViewportListener target;
-    private Thread thread;
-    private boolean pending;
+    private volatile Thread thread;
+    private volatile boolean pending;
     private int interval;
 
     public static TimedCaller create(ViewportListener listener, int intervalMs) {
