@@ -1340,6 +1340,13 @@ public class GameScreen extends Canvas implements ViewportListener {
         int clipRight = 0;
         this.visibleItems = 0;
         panelSheet.drawFrame(g, (this.screenWidth - panelSheet.getRegionWidth(33)) / 2, this.screenHeight / 8, 33, 0);
+        // The slime and the chasers that enterMenu placed walk across below the title.
+        this.loadingSprite.draw(g, 0, 0);
+        this.loadingSprite.update();
+        for (int i = 0; i < this.cloudSprites.length; i++) {
+            this.cloudSprites[i].draw(g, 0, 0);
+            this.cloudSprites[i].update();
+        }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         int y = this.screenHeight / 8 + panelSheet.getRegionHeight(33) + 10;
 
