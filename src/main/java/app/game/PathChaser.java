@@ -774,7 +774,7 @@ public class PathChaser extends MovingEntity {
          ++dir;
       }
 
-      this.setDirection(openSeen);
+      this.setDirection(dir);
    }
 
    private boolean isForwardOpen() {
