@@ -315,4 +315,38 @@ public class PlayTest {
             assertTrue("direction " + direction, direction == 0 || direction == 2);
         }
     }
+
+    @Test
+    public void newGameOverASavedLevelAsksBeforeClearingTheProgress() throws Exception {
+        freeze();
+        call("GameUtil", "setValue", 0, 3);
+        call("GameUtil", "setValue", 6, 999);
+        call(screen, "enterMenu", 1, 1);
+        key(FIRE);
+        awaitScreen(GameScreen.SCREEN_NEW_GAME, 2000);
+        key(SOFT_RIGHT);
+        awaitScreen(GameScreen.SCREEN_MAIN_MENU, 2000);
+        assertEquals(3, call("GameUtil", "getValue", 0, 0));
+        key(FIRE);
+        awaitScreen(GameScreen.SCREEN_NEW_GAME, 2000);
+        key(SOFT_LEFT);
+        awaitScreen(GameScreen.SCREEN_PLAYING, 20000);
+        assertEquals(0, num("GameWorld", "currentLevel"));
+        assertEquals(0, call("GameUtil", "getValue", 0, 0));
+        assertTrue(ranked(999));
+    }
+
+    @Test
+    public void continueLoadsTheSavedLevelWithItsScoreAndLives() throws Exception {
+        freeze();
+        call("GameUtil", "setValue", 0, 2);
+        call("GameUtil", "setValue", 2, 300);
+        call("GameUtil", "setValue", 1, 2);
+        call(screen, "enterMenu", 1, 2);
+        key(FIRE);
+        awaitScreen(GameScreen.SCREEN_PLAYING, 20000);
+        assertEquals(2, num("GameWorld", "currentLevel"));
+        assertEquals(300, num("GameWorld", "score"));
+        assertEquals(2, num("GameWorld", "bonus"));
+    }
 }
