@@ -293,7 +293,7 @@ public class PlayTest {
     }
 
     @Test
-    public void chasersFindARouteToAReachableCellAndGiveUpOnAWall() throws Exception {
+    public void chasersFindARouteGiveUpOnAWallTurnBackOnMeetingAndStartOnAnOpenWay() throws Exception {
         newGame();
         skipBanner();
         freeze();
@@ -306,6 +306,19 @@ public class PlayTest {
         call(chaser, "updateBlocked");
         call(chaser, "seekTo", 18, 2);
         assertFalse((Boolean) get(chaser, "hasTarget"));
+        // two chasers meeting head on both turn back
+        Object other = object(2);
+        set(chaser, "state", 1);
+        set(other, "state", 1);
+        set(chaser, "posX", 5 * 16 + 8 << 10);
+        set(chaser, "posY", 1 * 16 + 8 << 10);
+        set(other, "posX", 5 * 16 + 18 << 10);
+        set(other, "posY", 1 * 16 + 8 << 10);
+        call(chaser, "setDirection", 3);
+        call(other, "setDirection", 2);
+        call(chaser, "checkCollisions");
+        assertEquals(2, num(chaser, "direction"));
+        assertEquals(3, num(other, "direction"));
         // a chaser starting to move picks one of its open ways
         set(chaser, "posX", 19 * 16 + 8 << 10);
         set(chaser, "posY", 17 * 16 + 8 << 10);
