@@ -401,18 +401,18 @@ public class PathChaser extends MovingEntity {
          height = 10 - top;
       }
 
-      if (left + width >= layer.mapCols) {
-         left = layer.mapCols - width - 1;
+      if (left + width >= this.layer.mapCols) {
+         left = this.layer.mapCols - width - 1;
       }
 
-      if (top + height >= layer.mapRows) {
-         top = layer.mapRows - height - 1;
+      if (top + height >= this.layer.mapRows) {
+         top = this.layer.mapRows - height - 1;
       }
 
       while(true) {
          int col = left + GameUtil.randomInt(width);
          int row = top + GameUtil.randomInt(height);
-         int tile = layer.getCell(col * TileMap2.cellWidth, row * TileMap2.cellHeight);
+         int tile = this.layer.getCell(col * TileMap2.cellWidth, row * TileMap2.cellHeight);
          if (tile == 2 || tile == 3) {
             result[0] = col;
             result[1] = row;
@@ -728,12 +728,12 @@ public class PathChaser extends MovingEntity {
    private void updateBlocked() {
       int x = this.posX >> 10;
       int y = this.posY >> 10;
-      int tileWidth = layer.getCellWidth();
-      int tileHeight = layer.getCellHeight();
-      this.canMove[0] = !this.isWall(layer.getCell(x, y - tileHeight));
-      this.canMove[1] = !this.isWall(layer.getCell(x, y + tileHeight));
-      this.canMove[2] = !this.isWall(layer.getCell(x - tileWidth, y));
-      this.canMove[3] = !this.isWall(layer.getCell(x + tileWidth, y));
+      int tileWidth = this.layer.getCellWidth();
+      int tileHeight = this.layer.getCellHeight();
+      this.canMove[0] = !this.isWall(this.layer.getCell(x, y - tileHeight));
+      this.canMove[1] = !this.isWall(this.layer.getCell(x, y + tileHeight));
+      this.canMove[2] = !this.isWall(this.layer.getCell(x - tileWidth, y));
+      this.canMove[3] = !this.isWall(this.layer.getCell(x + tileWidth, y));
    }
 
    private int countOpenExits() {
