@@ -214,7 +214,8 @@ public final class PlayerActor extends MovingEntity {
     blinkCounter = 0;
     powered = false;
     dying = false;
-    // Goes through state 6, then state 3 once the camera has reached the player, which starts the blink.
+    // Goes through state 6, then state 3 once the camera has reached the player, which starts
+    // the blink.
     state = 6;
   }
 
