@@ -82,6 +82,12 @@ final class Emu {
         throw new NoSuchMethodException(name);
     }
 
+    /** Stops the paint loop's work by leaving it a screen state that draws nothing. */
+    static void freeze() throws Exception {
+        set(screen, "screenState", 99);
+        Thread.sleep(300);
+    }
+
     static void key(int code) throws Exception {
         call(screen, "keyPressed", code);
     }

@@ -19,8 +19,7 @@ public class MenuTest {
 
     /** Opens the menu with the highlight on item cursor. */
     static void menuAt(int cursor) throws Exception {
-        set(screen, "screenState", 99);
-        Thread.sleep(300);
+        freeze();
         set("GameScreen", "pageOffset", 0);
         call(screen, "enterMenu", 1, cursor);
     }
@@ -147,8 +146,7 @@ public class MenuTest {
     @Test
     public void theKeyQueueKeepsTheTwoNewestKeys() throws Exception {
         menuAt(1);
-        set(screen, "screenState", 99);
-        Thread.sleep(300);
+        freeze();
         call(screen, "clearKeys");
         call(screen, "pushKey", 1);
         call(screen, "pushKey", 2);

@@ -21,12 +21,6 @@ public class PlayTest {
         startToMenu();
     }
 
-    /** Stops the paint loop's work by leaving it a screen state that draws nothing. */
-    static void freeze() throws Exception {
-        set(screen, "screenState", 99);
-        Thread.sleep(300);
-    }
-
     /** New game from the menu with no saved level; the pickup clock is held back. */
     static Object newGame() throws Exception {
         freeze();
