@@ -694,6 +694,7 @@ public class GameWorld {
             typeCount = in2.read();
             // Slots below typeCount mirror objectData, and the 20 after them hold dynamic spawns.
             objects     = new Sprite[typeCount + 20];
+            activeObjects = new Sprite[objects.length];
             objectData    = new byte[typeCount][];
             for (int i = 0; i < typeCount; i++) {
                 int len = GameUtil.readByte(in2);

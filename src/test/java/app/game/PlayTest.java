@@ -93,6 +93,23 @@ public class PlayTest {
     }
 
     @Test
+    public void moreThanTwentyObjectsInALevelStillUpdate() throws Exception {
+        Object player = newGame();
+        skipBanner();
+        Object[] objects = (Object[]) get("GameWorld", "objects");
+        // every free slot holds an idle pickup, so all of them are live objects
+        Object idle = call("GameWorld", "getObject", 3, 0);
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] == null) {
+                objects[i] = idle;
+            }
+        }
+        assertTrue(objects.length > 20);
+        key(DOWN);
+        await("the walk", 3000, () -> cell(player, "posY") > 9);
+    }
+
+    @Test
     public void chasersWaitForTheFirstTurnThenACatchCostsALife() throws Exception {
         Object player = newGame();
         skipBanner();
