@@ -130,7 +130,7 @@ public class Sprite {
 		animIndex = index;
 
 		// An out-of-range index is stored but keeps the previous hit box and frame count.
-		if( index < 0 || index > sheet.getGroupCount() )
+		if( index < 0 || index >= sheet.getGroupCount() )
 			return;
 		
 		hitLeft = sheet.groupRectX[index];

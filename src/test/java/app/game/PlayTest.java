@@ -110,6 +110,18 @@ public class PlayTest {
     }
 
     @Test
+    public void anAnimationPastTheLastGroupKeepsTheHitBox() throws Exception {
+        Object player = newGame();
+        freeze();
+        int groups = (Short) call(get(player, "sheet"), "getGroupCount");
+        int right = num(player, "hitRight");
+        call(player, "setAnimation", groups);
+        assertEquals(groups, num(player, "animIndex"));
+        assertEquals(right, num(player, "hitRight"));
+        call(player, "setAnimation", 0);
+    }
+
+    @Test
     public void chasersWaitForTheFirstTurnThenACatchCostsALife() throws Exception {
         Object player = newGame();
         skipBanner();
