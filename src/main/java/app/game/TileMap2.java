@@ -525,18 +525,18 @@ public class TileMap2 {
                     cellRows[row][0] = 1;
                 } else {
                     cellRows[row] = new byte[1 + rowTilesCount];
-                    // Run count is unsigned, and each run is a value byte followed by a length
-                    // byte. Cells past the total length of all runs stay 0.
+                    // Run count is unsigned, and each run is a value byte followed by an unsigned
+                    // length byte. Cells past the total length of all runs stay 0.
                     int layerCount = GameUtil.readByte(is);
                     if (layerCount < 0) {
                         layerCount += 256;
                     }
 
-                    byte filled = 0;
+                    int filled = 0;
 
                     for (int layer = 0; layer < layerCount; ++layer) {
                         byte element = GameUtil.readByte(is);
-                        byte frameCount = GameUtil.readByte(is);
+                        int frameCount = GameUtil.readByte(is) & 0xff;
                         for (int i = 0; i < frameCount; ++i) {
                             cellRows[row][1 + filled] = element;
                             ++filled;
@@ -595,11 +595,11 @@ public class TileMap2 {
                         layerCount += 256;
                     }
 
-                    byte filled = 0;
+                    int filled = 0;
 
                     for (int layer = 0; layer < layerCount; ++layer) {
                         byte element = GameUtil.readByte(is);
-                        byte frameCount = GameUtil.readByte(is);
+                        int frameCount = GameUtil.readByte(is) & 0xff;
                         for (int i = 0; i < frameCount; ++i) {
                             cellRows[row][1 + filled] = element;
                             ++filled;
