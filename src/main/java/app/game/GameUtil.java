@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -164,7 +165,8 @@ public final class GameUtil {
 
 			byte[] imgBuf = new byte[nCount];
 
-			is.read(imgBuf);
+			new DataInputStream(is).readFully(imgBuf);
+			is.close();
 
 			return imgBuf;
 		} catch (Exception e) {

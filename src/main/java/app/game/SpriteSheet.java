@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -121,7 +122,7 @@ public class SpriteSheet {
             for (int i = 0; i < sheet.imageCount; i++) {
                 if (i > 0) {
                     if (buf == null) buf = new byte[splitLength];
-                    in.read(buf);
+                    new DataInputStream(in).readFully(buf);
                     System.arraycopy(buf, 0, all, splitOffset, splitLength);
                 }
                 sheet.images[i] = Image.createImage(all, 0, all.length);

@@ -471,6 +471,7 @@ public class TileMap2 {
             InputStream is = GameUtil.openResourceAt("/res/common/m.bin", level);
             byte magic = GameUtil.readByte(is);
             if (magic != 0) {
+                is.close();
                 return;
             }
 
@@ -547,6 +548,7 @@ public class TileMap2 {
                 }
             }
 
+            is.close();
             // Has an effect only on the first load, because the buffer is static.
             ensureBuffer(viewWidth, viewHeight);
         } catch (Exception e) {
@@ -562,6 +564,7 @@ public class TileMap2 {
             InputStream is = GameUtil.openResourceAt("/res/common/m.bin", levelId);
             byte magic = GameUtil.readByte(is);
             if (magic != 0) {
+                is.close();
                 return;
             }
 
@@ -610,6 +613,7 @@ public class TileMap2 {
                 }
             }
 
+            is.close();
             // Forces a full buffer redraw, since tiles may have changed everywhere.
             resetCache();
         } catch (Exception e) {
