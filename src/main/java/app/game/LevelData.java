@@ -135,8 +135,8 @@ public class LevelData {
 
     /**
      * A cached slot is only remarked. Slot 5 always reads from the level1 folder whatever the
-     * density. On any exception the slot stays empty and null is returned, though levelIds may
-     * already be set.
+     * density. On any exception, or when its sheet fails to load, the slot stays empty and null
+     * is returned, though levelIds may already be set.
      */
     public static LevelData load(int levelId, int flag) {
         if (cache[levelId] != null) {
@@ -203,13 +203,16 @@ public class LevelData {
                 data.boundsTop = GameUtil.readShort(is);
                 data.boundsRight = GameUtil.readShort(is);
                 data.boundsBottom = GameUtil.readShort(is);
-                // The slot is cached before its sheet loads, so a failure in loadSheet returns
-                // null but leaves the slot filled.
-                cache[levelId] = data;
                 is.close();
                 loadedFlags[levelId] = flag;
                 levelIds[levelId] = data.levelId;
                 data.header = SpriteSheet.loadSheet(data.levelId, flag);
+                // The slot is cached only once its sheet has loaded, so a failed sheet is retried
+                // on the next call.
+                if (data.header == null) {
+                    return null;
+                }
+                cache[levelId] = data;
                 return data;
             } catch (Exception e) {
                 return null;
