@@ -368,26 +368,28 @@ public final class GameUtil {
 		// The sound setting is scaled by 20 into a volume level; e.g. the default 4 gives 80.
 		int volume = getSetting(0) * 20;
 
-		try {
-			for( int i = 0; i < capacity; i++ )
-			{
+		for( int i = 0; i < capacity; i++ )
+		{
+			try {
 				InputStream is = openResourceAt("/res/common/sound.bin", i);
 				players[i] = Manager.createPlayer(is, "audio/midi");
 				players[i].realize();
 
 				setVolume(i, volume);
+			} catch (Exception e) {
+				// A sound that fails to load stays null and is skipped; the others still load.
+				players[i] = null;
 			}
-		} catch (Exception e) {
 		}
 	}
 
 	/**
 	 * Only one sound at a time: a request while another is playing is ignored. A setting of 0
-	 * means sound is off.
+	 * means sound is off, and a sound that failed to load is not played.
 	 */
 	public static void playSound(int soundIndex, int loopCount) {
 		try {
-			if( getSetting(0) == 0)
+			if( getSetting(0) == 0 || players[soundIndex] == null)
 				return;
 
 			if (!isPlaying()) {
@@ -448,6 +450,9 @@ public final class GameUtil {
 	}
 
 	public static void setVolume(int index, int level) {
+		if (players[index] == null)
+			return;
+
 		VolumeControl c = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
 
 		if (c != null) {

@@ -122,6 +122,26 @@ public class PlayTest {
     }
 
     @Test
+    public void aTuneThatFailedToLoadIsSkippedAndPlayGoesOn() throws Exception {
+        call("GameUtil", "stopSound");
+        await("no tune", 2000, () -> num("GameUtil", "currentSound") == -1);
+        call("GameUtil", "setByteSetting", 0, (byte) 4);
+        Object[] tunes = (Object[]) get("GameUtil", "players");
+        Object levelTune = tunes[1];
+        tunes[1] = null;
+        try {
+            Object player = newGame();
+            skipBanner();
+            key(DOWN);
+            await("the walk", 3000, () -> cell(player, "posY") > 9);
+            assertEquals(-1, num("GameUtil", "currentSound"));
+        } finally {
+            tunes[1] = levelTune;
+            call("GameUtil", "setByteSetting", 0, (byte) 0);
+        }
+    }
+
+    @Test
     public void chasersWaitForTheFirstTurnThenACatchCostsALife() throws Exception {
         Object player = newGame();
         skipBanner();
