@@ -28,13 +28,14 @@ public final class GameUtil {
 
 	/**
 	 * Negative draws are flipped to positive before the modulo, so the result lies in 0 to
-	 * maxValue - 1; maxValue must not be zero.
+	 * maxValue - 1; maxValue must not be zero. Integer.MIN_VALUE stays negative when flipped,
+	 * so the sign bit is cleared too.
 	 */
 	public static int randomInt(int maxValue) {
 		int randomValue = random.nextInt();
 
 		if (randomValue < 0) {
-			randomValue = -randomValue;
+			randomValue = -randomValue & 0x7fffffff;
 		}
 
 		return randomValue % maxValue;
