@@ -5,7 +5,7 @@ package app.game;
  * sees the flag merge into a single onViewportChanged(interval, 0) call.
  */
 public class TimedCaller implements Runnable {
-    private ViewportListener target;
+    private volatile ViewportListener target;
     private volatile Thread thread;
     private volatile boolean pending;
     private int interval;
@@ -44,8 +44,11 @@ public class TimedCaller implements Runnable {
             while (thread != null) {
                 if (pending) {
                     pending = false;
-                    if (target != null) {
-                        target.onViewportChanged(interval, 0);
+                    // Read once, so a stop() from another thread cannot clear it between the
+                    // check and the call.
+                    ViewportListener listener = target;
+                    if (listener != null) {
+                        listener.onViewportChanged(interval, 0);
                     }
                 }
             }
