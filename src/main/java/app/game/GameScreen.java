@@ -869,7 +869,6 @@ public class GameScreen extends Canvas implements ViewportListener {
      */
     private void drawScrollText(Graphics g, String[] helps) {
         this.rowHeight = this.fontHeight + 1;
-        int delta = 0;
         int maxVal = this.helpPage;
         this.rowsPerPage = 0;
         // 统计本页能显示的行数，奇数行与下一行宽度够时合并为一行
@@ -884,20 +883,17 @@ public class GameScreen extends Canvas implements ViewportListener {
                                                helps[maxVal + 1].length()) <
                     screenWidth - 3) {
                     maxVal += 2;
-                    delta = 2;
                 } else {
                     maxVal++;
-                    delta = 1;
                 }
             } else {
                 maxVal++;
-                delta = 1;
             }
             this.rowsPerPage++;
         }
         // pageCount is only 1 or 2 here: 2 means more than the first page exists, which enables
         // paging on the left soft key.
-        if (maxVal + delta >= helps.length && this.helpPage <= 1) {
+        if (maxVal >= helps.length && this.helpPage <= 1) {
             this.pageCount = 1;
         } else {
             this.pageCount = 2;
@@ -913,13 +909,13 @@ public class GameScreen extends Canvas implements ViewportListener {
             GameUtil.drawLabels(g, GameWorld.panelSheet, null, this.dialogButtons[3]);
         }
         GameUtil.drawOutlinedString(g, helps[0], this.screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER, 0x0837FF, 0x90FFFB);
-        // maxVal can pass the last index after a joined pair.
-        int end = maxVal > helps.length - 1 ? helps.length - 1 : maxVal;
+        // maxVal is the first line that did not fit; it can reach helps.length after a joined pair.
+        int end = maxVal > helps.length ? helps.length : maxVal;
         g.setColor(0xFFFFFF);
         int i = this.helpPage;
         // This loop must apply exactly the same joining rule as the counting loop above, or rows
         // and pages will disagree.
-        for (int row = 0; i <= end; row++) {
+        for (int row = 0; i < end; row++) {
             if (i % 2 > 0) {
                 if (g.getFont().substringWidth(helps[i], 0, helps[i].length()) + g.getFont().substringWidth(helps[i + 1], 0, helps[i + 1].length()) < screenWidth - 3) {
                     g.drawString(helps[i] + helps[i + 1], this.screenWidth / 2, 15 + this.fontHeight +

@@ -127,7 +127,8 @@ public class MenuTest {
 
     @Test
     public void helpAndAboutPageThroughTheirTextAndWrap() throws Exception {
-        assertEquals(3, pages(5, GameScreen.SCREEN_HELP));
+        // each page draws only the rows that fit above the soft-key labels
+        assertEquals(4, pages(5, GameScreen.SCREEN_HELP));
         // About's ten lines join into five rows, which fit on one page
         assertEquals(1, pages(6, GameScreen.SCREEN_ABOUT));
     }
