@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GameMIDlet extends MIDlet implements Runnable {
     public static GameMIDlet instance;
     static Display display;
-    static GameScreen canvas;
+    static volatile GameScreen canvas;
 
     public GameMIDlet() {
         canvas = new GameScreen(this);
@@ -51,6 +51,8 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean flag) throws MIDletStateChangeException {
         display.setCurrent(null);
+        // ends the repaint thread
+        canvas = null;
         notifyDestroyed();
     }
 
@@ -58,8 +60,8 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         try {
             long lastFrameTime = System.currentTimeMillis();
 
-            // repaint at most once every 150 ms
-            while (true) {
+            // repaint at most once every 150 ms, until destroyApp or Exit clears canvas
+            while (canvas != null) {
                 // Nothing sleeps while the canvas reports it is still painting, so the loop checks
                 // again straight away.
                 if (canvas != null && canvas.isNotPainting()) {

@@ -709,6 +709,8 @@ public class GameScreen extends Canvas implements ViewportListener {
                 break;
             case OPTION_EXIT: // 退出
                 GameUtil.saveRecords(1);
+                // ends the repaint thread, as destroyApp does
+                GameMIDlet.canvas = null;
                 this.midlet.notifyDestroyed();
                 break;
             }
