@@ -113,7 +113,7 @@ public class GameScreen extends Canvas implements ViewportListener {
     public static String[] emptyLines = new String[0];
     int reservedValue = 0;
     protected GameMIDlet midlet;
-    protected TimedCaller currentPanel;
+    protected TimedCaller loader;
     protected Sprite leftMenuBar;
     protected Sprite rightMenuBar;
     protected PlayerActor loadingSprite;
@@ -205,22 +205,22 @@ public class GameScreen extends Canvas implements ViewportListener {
 
     /**
      * Type 0 reloads all assets and type 1 (TRANSITION_START_LEVEL) loads currentLevel. Either way
-     * the panel is stopped and dropped, so the next transition creates or re-arms one.
+     * the loader is stopped and dropped, so the next transition creates or re-arms one.
      */
-    public void onViewportChanged(int type, int levelId) {
+    public void onTransition(int type, int arg) {
         switch (type) {
         case 0:
             resetGame();
-            if (this.currentPanel != null) {
-                this.currentPanel.stop();
-                this.currentPanel = null;
+            if (this.loader != null) {
+                this.loader.stop();
+                this.loader = null;
             }
             break;
         case 1:
             startLevel(this.currentLevel);
-            if (this.currentPanel != null) {
-                this.currentPanel.stop();
-                this.currentPanel = null;
+            if (this.loader != null) {
+                this.loader.stop();
+                this.loader = null;
             }
             break;
         }
@@ -537,8 +537,8 @@ public class GameScreen extends Canvas implements ViewportListener {
             // Starts the type-0 transition, which reloads all assets while the loading sprite
             // walks across.
             this.splashStep = 0;
-            this.currentPanel = TimedCaller.create(this, 0);
-            this.currentPanel.trigger();
+            this.loader = TimedCaller.create(this, 0);
+            this.loader.trigger();
             this.screenState = SCREEN_FIRST_LOADING;
             this.loadingSprite.initAt(-5, this.screenHeight * 6 / 8,
                                       7);
@@ -654,12 +654,12 @@ public class GameScreen extends Canvas implements ViewportListener {
                 if (this.currentLevel > 0) {
                     this.screenState = SCREEN_NEW_GAME;
                 } else {
-                    if (this.currentPanel == null) {
-                        this.currentPanel = TimedCaller.create(this, TRANSITION_START_LEVEL);
+                    if (this.loader == null) {
+                        this.loader = TimedCaller.create(this, TRANSITION_START_LEVEL);
                     } else {
-                        this.currentPanel.setInterval(TRANSITION_START_LEVEL);
+                        this.loader.setType(TRANSITION_START_LEVEL);
                     }
-                    this.currentPanel.trigger();
+                    this.loader.trigger();
                     this.screenState = SCREEN_LOADING;
                     this.loadingSprite.initAt(-5, this.screenHeight * 6 / 8,
                                               7);
@@ -680,12 +680,12 @@ public class GameScreen extends Canvas implements ViewportListener {
                     this.frameCounter = 0;
                 } else {
                     this.splashStep = 0;
-                    if (this.currentPanel == null) {
-                        this.currentPanel = TimedCaller.create(this, TRANSITION_START_LEVEL);
+                    if (this.loader == null) {
+                        this.loader = TimedCaller.create(this, TRANSITION_START_LEVEL);
                     } else {
-                        this.currentPanel.setInterval(TRANSITION_START_LEVEL);
+                        this.loader.setType(TRANSITION_START_LEVEL);
                     }
-                    this.currentPanel.trigger();
+                    this.loader.trigger();
                     this.screenState = SCREEN_LOADING;
                     this.loadingSprite.initAt(-5, this.screenHeight * 6 / 8,
                                               7);
@@ -1057,12 +1057,12 @@ public class GameScreen extends Canvas implements ViewportListener {
         this.screenState = SCREEN_LOADING;
         GameUtil.setValue(0, this.currentLevel);
         GameUtil.saveRecords(2);
-        if (this.currentPanel == null) {
-            this.currentPanel = TimedCaller.create(this, TRANSITION_START_LEVEL);
+        if (this.loader == null) {
+            this.loader = TimedCaller.create(this, TRANSITION_START_LEVEL);
         } else {
-            this.currentPanel.setInterval(TRANSITION_START_LEVEL);
+            this.loader.setType(TRANSITION_START_LEVEL);
         }
-        this.currentPanel.trigger();
+        this.loader.trigger();
     }
 
     public void restartGame() {
@@ -1393,12 +1393,12 @@ public class GameScreen extends Canvas implements ViewportListener {
         // soft) returns to the menu.
         if (action == 0x40000) {
             this.currentLevel = 0;
-            if (this.currentPanel == null) {
-                this.currentPanel = TimedCaller.create(this, TRANSITION_START_LEVEL);
+            if (this.loader == null) {
+                this.loader = TimedCaller.create(this, TRANSITION_START_LEVEL);
             } else {
-                this.currentPanel.setInterval(TRANSITION_START_LEVEL);
+                this.loader.setType(TRANSITION_START_LEVEL);
             }
-            this.currentPanel.trigger();
+            this.loader.trigger();
             this.loadingSprite.initAt(-5, this.screenHeight * 6 / 8,
                                       7);
             this.screenState = SCREEN_LOADING;

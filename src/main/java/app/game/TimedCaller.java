@@ -2,21 +2,21 @@ package app.game;
 
 /**
  * Calls the listener from its own thread once per trigger. Triggers that arrive before the thread
- * sees the flag merge into a single onViewportChanged(interval, 0) call.
+ * sees the flag merge into a single onTransition(type, 0) call.
  */
 public class TimedCaller implements Runnable {
     private volatile ViewportListener target;
     private volatile Thread thread;
     private volatile boolean pending;
-    private int interval;
+    private int type;
 
-    public static TimedCaller create(ViewportListener listener, int intervalMs) {
-        return new TimedCaller(listener, intervalMs);
+    public static TimedCaller create(ViewportListener listener, int transitionType) {
+        return new TimedCaller(listener, transitionType);
     }
 
-    private TimedCaller(ViewportListener listener, int intervalMs) {
+    private TimedCaller(ViewportListener listener, int transitionType) {
         target = listener;
-        interval = intervalMs;
+        type = transitionType;
         pending = false;
         thread = new Thread(this);
         thread.start();
@@ -31,8 +31,8 @@ public class TimedCaller implements Runnable {
         thread = null;
     }
 
-    public void setInterval(int intervalMs) {
-        interval = intervalMs;
+    public void setType(int transitionType) {
+        type = transitionType;
     }
 
     public void trigger() {
@@ -48,7 +48,7 @@ public class TimedCaller implements Runnable {
                     // check and the call.
                     ViewportListener listener = target;
                     if (listener != null) {
-                        listener.onViewportChanged(interval, 0);
+                        listener.onTransition(type, 0);
                     }
                 }
             }

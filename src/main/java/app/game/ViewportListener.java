@@ -6,7 +6,7 @@ package app.game;
 
 public interface ViewportListener {
     /**
-     * Called with the new horizontal and vertical scroll offsets.
+     * Called from TimedCaller's thread with the transition type it was given; arg is always 0.
      */
-    void onViewportChanged(int sx, int sy);
+    void onTransition(int type, int arg);
 }
