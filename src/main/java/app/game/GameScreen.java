@@ -117,7 +117,7 @@ public class GameScreen extends Canvas implements ViewportListener {
     protected Sprite leftMenuBar;
     protected Sprite rightMenuBar;
     protected PlayerActor loadingSprite;
-    protected PathChaser[] cloudSprites;
+    protected PathChaser[] menuChasers;
     public GameWorld world;
     public static final int[] scrollOffsets = {-10, 10};
     private long nowMillis;
@@ -216,7 +216,7 @@ public class GameScreen extends Canvas implements ViewportListener {
                 this.loader = null;
             }
             break;
-        case 1:
+        case TRANSITION_START_LEVEL:
             startLevel(this.currentLevel);
             if (this.loader != null) {
                 this.loader.stop();
@@ -235,21 +235,21 @@ public class GameScreen extends Canvas implements ViewportListener {
      * @param cursor 菜单选中的序号
      */
     public void enterMenu(int mTop, int cursor) {
-        // Cloud sprites and menu bars are created on first entry and reused. loadingSprite must
+        // Menu chasers and menu bars are created on first entry and reused. loadingSprite must
         // already exist (initResources creates it).
-        if (this.cloudSprites == null) {
-            this.cloudSprites = new PathChaser[3];
-            this.cloudSprites[0] = new PathChaser(1, LevelData.get(1));
-            this.cloudSprites[1] = new PathChaser(1, LevelData.get(1));
-            this.cloudSprites[2] = new PathChaser(1, LevelData.get(1));
+        if (this.menuChasers == null) {
+            this.menuChasers = new PathChaser[3];
+            this.menuChasers[0] = new PathChaser(1, LevelData.get(1));
+            this.menuChasers[1] = new PathChaser(1, LevelData.get(1));
+            this.menuChasers[2] = new PathChaser(1, LevelData.get(1));
         }
-        int cloudX = 0;
-        int cloudY = menuTopY();
-        int cloudPath = 0;
-        this.loadingSprite.initAt(cloudX - 5, cloudY, 7);
-        this.cloudSprites[0].start(cloudX - 40, cloudY, cloudPath);
-        this.cloudSprites[1].start(cloudX - 66, cloudY, cloudPath);
-        this.cloudSprites[2].start(cloudX - 100, cloudY, cloudPath);
+        int startX = 0;
+        int startY = menuTopY();
+        int side = 0;
+        this.loadingSprite.initAt(startX - 5, startY, 7);
+        this.menuChasers[0].start(startX - 40, startY, side);
+        this.menuChasers[1].start(startX - 66, startY, side);
+        this.menuChasers[2].start(startX - 100, startY, side);
         if (this.leftMenuBar == null) {
             this.leftMenuBar = GameWorld.getObject(5, 0);
             this.rightMenuBar = GameWorld.getObject(5, 1);
@@ -300,19 +300,19 @@ public class GameScreen extends Canvas implements ViewportListener {
         // it.
         try {
             switch (this.screenState) {
-            case 0:
+            case SCREEN_SPLASH:
                 this.drawSplash(g);
                 break;
-            case 1:
+            case SCREEN_FIRST_LOADING:
                 this.drawLoading(g);
                 break;
-            case 2:
+            case SCREEN_MAIN_MENU:
                 this.drawMainMenu(g);
                 break;
             case SCREEN_LOADING:
                 this.drawLoadingScreen(g);
                 break;
-            case 4:
+            case SCREEN_PLAYING:
                 this.idleTicks++;
                 this.world.update();
                 this.world.render(g);
@@ -326,10 +326,10 @@ public class GameScreen extends Canvas implements ViewportListener {
                 this.drawClearConfirm(g);
                 break;
             case SCREEN_TITLE_SLIDE:
-                this.drawSlideIn(g);
+                this.drawTitleSlide(g);
                 break;
             case SCREEN_TITLE_SHAKE:
-                this.drawSlideOut(g);
+                this.drawTitleShake(g);
                 break;
             case SCREEN_SOUND_PROMPT:
                 drawSoundPrompt(g);
@@ -515,11 +515,8 @@ public class GameScreen extends Canvas implements ViewportListener {
             }
         } else if (this.splashStep == 3) {
             // 装载LOGO图片
-            int densityLevel = DENSITY_LOW == GameScreen.densityLevel ? 0 : 1;
-            this.splashImage = GameUtil.loadImage("/res/common/logo.bin", densityLevel);
-
-            densityLevel = DENSITY_LOW == GameScreen.densityLevel ? 0 : 1;
-            this.splashImage = GameUtil.loadImage("/res/common/logo.bin", densityLevel);
+            int logoIndex = DENSITY_LOW == GameScreen.densityLevel ? 0 : 1;
+            this.splashImage = GameUtil.loadImage("/res/common/logo.bin", logoIndex);
 
             this.splashStep++;
             this.stepStartMillis = System.currentTimeMillis();
@@ -547,13 +544,13 @@ public class GameScreen extends Canvas implements ViewportListener {
 
     private final void drawLoading(Graphics g) {
         GameUtil.clearScreen(g);
-        GameUtil.drawOutlinedString(g, "加载数据中", this.screenWidth / 2, (this.loadingSprite.posY >> 10) - this.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, 0x0837FF, 0x90FFFB);
+        GameUtil.drawOutlinedString(g, "加载数据中", this.screenWidth / 2, (this.loadingSprite.posY >> VIEW_SHIFT) - this.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, 0x0837FF, 0x90FFFB);
         this.loadingSprite.draw(g, 0, 0);
         this.loadingSprite.update();
 
         // + binds tighter than <<, so the test is posX > (screenWidth + 5) << 10, e.g. 181 << 10 =
         // 185344 on a 176 px screen: the sprite has left the right edge.
-        if (this.loadingSprite.posX > this.screenWidth + 5 << 10) {
+        if (this.loadingSprite.posX > this.screenWidth + 5 << VIEW_SHIFT) {
             // Leaves only after loading has finished and the sprite has completed a crossing.
             // Until then the sprite restarts from x = -5.
             if (this.transitioning) {
@@ -579,8 +576,8 @@ public class GameScreen extends Canvas implements ViewportListener {
         this.currentLevel = 0;
         this.splashStep = 0;
         this.loaded = false;
-        this.menuY = 0;
-        this.menuStep = 5;
+        this.titleY = 0;
+        this.titleStep = 5;
         this.introCountdown = 5;
         this.transitioning = true;
     }
@@ -637,7 +634,7 @@ public class GameScreen extends Canvas implements ViewportListener {
                     this.pageOffset++;
                 }
             }
-        } else if (action == 16 || action == 0x40000) {
+        } else if (action == KEY_FIRE || action == KEY_SOFT_LEFT) {
             this.clearKeys();
             switch (this.cursor) {
             // Item 0 is reachable only when the menu was opened from play with menuTop 0.
@@ -756,34 +753,34 @@ public class GameScreen extends Canvas implements ViewportListener {
     private void drawVolume(Graphics g) {
         GameUtil.drawLabels(g, GameWorld.panelSheet, null, this.dialogButtons[3]);
         GameUtil.drawOutlinedString(g, "调节音量", this.screenWidth / 2, this.screenHeight / 2 - this.fontHeight, Graphics.TOP | Graphics.HCENTER, 0x0837FF, 0x90FFFB);
-        int viewWidth = this.screenWidth / 2;
-        int viewHeight = 10;
-        int viewY = this.screenHeight / 2 + 4;
+        int barWidth = this.screenWidth / 2;
+        int barHeight = 10;
+        int barY = this.screenHeight / 2 + 4;
         int value = GameUtil.getSetting(0);
-        int maxVolumn = 5;
+        int maxVolume = 5;
         g.setColor(0x90FFFB);
-        g.drawRect((this.screenWidth - viewWidth) / 2, viewY, viewWidth, viewHeight);
+        g.drawRect((this.screenWidth - barWidth) / 2, barY, barWidth, barHeight);
         g.setColor(0x0837FF);
-        g.drawRect((this.screenWidth - viewWidth) / 2 - 1, viewY - 1,
-                   viewWidth + 2, viewHeight + 2);
+        g.drawRect((this.screenWidth - barWidth) / 2 - 1, barY - 1,
+                   barWidth + 2, barHeight + 2);
         g.setColor(0x90FFFB);
         // Fill width is value / 5 of the inner bar. On a 176 px screen the bar is 88 px, so a
         // value of 3 fills 3 * 85 / 5 = 51 px.
-        g.fillRect((this.screenWidth - viewWidth) / 2 + 2, viewY + 2,
-                   value * (viewWidth - 3) / maxVolumn, viewHeight - 3);
+        g.fillRect((this.screenWidth - barWidth) / 2 + 2, barY + 2,
+                   value * (barWidth - 3) / maxVolume, barHeight - 3);
         int action = pollKey();
 
         switch (action) {
         case KEY_LEFT:
-        case 52:
+        case KEY_NUM4:
             value--;
             value = Math.max(0, value);
             GameUtil.setByteSetting(0, (byte) value);
             break;
         case KEY_RIGHT:
-        case 54:
+        case KEY_NUM6:
             value++;
-            value = Math.min(maxVolumn, value);
+            value = Math.min(maxVolume, value);
             GameUtil.setByteSetting(0, (byte) value);
             break;
         // The master volume changes only when leaving with the right soft key: value 0..5 times 20
@@ -791,13 +788,13 @@ public class GameScreen extends Canvas implements ViewportListener {
         case KEY_SOFT_RIGHT:
             this.enterMenu(this.menuTop, this.cursor);
             // 设置音量 [0, 100]
-            GameUtil.setMasterVolume(value * (100 / maxVolumn));
+            GameUtil.setMasterVolume(value * (100 / maxVolume));
         }
     }
 
     private void drawRanking(Graphics g) {
         int axisY = 14;
-        int sum = 5;
+        int rankCount = 5;
         // Rows that fit between the header and the soft-key labels, capped at 5. With a height of
         // 208 and a 12 px font: (208 - 26 - 24) / 16 = 9, so 5 rows. With a height of 128: 78 / 16
         // = 4.
@@ -810,9 +807,9 @@ public class GameScreen extends Canvas implements ViewportListener {
             this.rowHeight = this.fontHeight * 2;
         }
         // Five ranking entries split into ceil(5 / rowsPerPage) pages, e.g. 4 rows gives 2 pages.
-        if (this.rowsPerPage < sum) {
-            this.pageCount = sum / this.rowsPerPage;
-            if (sum % this.rowsPerPage > 0) {
+        if (this.rowsPerPage < rankCount) {
+            this.pageCount = rankCount / this.rowsPerPage;
+            if (rankCount % this.rowsPerPage > 0) {
                 this.pageCount++;
             }
         } else {
@@ -837,7 +834,7 @@ public class GameScreen extends Canvas implements ViewportListener {
         int posY = (this.screenHeight - (axisY + this.fontHeight) - (12 + this.fontHeight)) / 2;
         // Rows are spread around the vertical middle of the free area, rowHeight apart.
         for (int row = 0, index = this.rankingPage; row < this.rowsPerPage &&
-             index < sum; row++, index++) {
+             index < rankCount; row++, index++) {
             int y = posY + (axisY + this.fontHeight) -
                     this.rowsPerPage / 2 * this.rowHeight +
                     (index - this.rankingPage) * this.rowHeight;
@@ -958,25 +955,25 @@ public class GameScreen extends Canvas implements ViewportListener {
             switch (nativeCode) {
             case 1:
             case -1:
-            case 50:
+            case KEY_NUM2:
                 softwareCode = KEY_UP;
                 break;
             case 6:
             case -6:
-            case 56:
+            case KEY_NUM8:
                 softwareCode = KEY_DOWN;
                 break;
             case 2:
             case -2:
-            case 52:
+            case KEY_NUM4:
                 softwareCode = KEY_LEFT;
                 break;
             case 5:
             case -5:
-            case 54:
+            case KEY_NUM6:
                 softwareCode = KEY_RIGHT;
                 break;
-            case 53:
+            case KEY_NUM5:
             case 20:
             case -20:
                 softwareCode = KEY_FIRE;
@@ -1001,26 +998,26 @@ public class GameScreen extends Canvas implements ViewportListener {
             switch (nativeCode) {
             case 1:
             case -1:
-            case 50:
+            case KEY_NUM2:
                 softwareCode = KEY_UP;
                 break;
             case 6:
             case -2:
-            case 56:
+            case KEY_NUM8:
                 softwareCode = KEY_DOWN;
                 break;
             case 2:
             case -3:
-            case 52:
+            case KEY_NUM4:
                 softwareCode = KEY_LEFT;
                 break;
             case 5:
             case -4:
-            case 54:
+            case KEY_NUM6:
                 softwareCode = KEY_RIGHT;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
             case 20:
             case -20:
                 softwareCode = KEY_FIRE;
@@ -1086,23 +1083,23 @@ public class GameScreen extends Canvas implements ViewportListener {
         if (this.platform.equals("se") ||
             this.platform.equals("sum") ||
             this.platform.equals("moto")) {
-            if (this.keyAction == 0x80000) {
+            if (this.keyAction == KEY_SOFT_RIGHT) {
                 if (this.screenState == SCREEN_PLAYING) {
                     this.enterMenu(0, 0);
                     GameUtil.stopSound();
                     return;
                 }
-            } else if (this.keyAction == 0x40000) {
+            } else if (this.keyAction == KEY_SOFT_LEFT) {
                 ;
             }
         } else {
-            if (this.keyAction == 0x40000) {
+            if (this.keyAction == KEY_SOFT_LEFT) {
                 if (this.screenState == SCREEN_PLAYING) {
                     this.enterMenu(0, 0);
                     GameUtil.stopSound();
                     return;
                 }
-            } else if (this.keyAction == 0x80000) {
+            } else if (this.keyAction == KEY_SOFT_RIGHT) {
                 ;
             }
         }
@@ -1126,7 +1123,7 @@ public class GameScreen extends Canvas implements ViewportListener {
         // corners.
         if (x > this.leftSoftX0 && x < this.leftSoftX1 &&
             y > this.leftSoftY0 && y < this.leftSoftY1) {
-             this.keyAction = 0x40000;
+             this.keyAction = KEY_SOFT_LEFT;
             this.idleTicks = 0;
             this.pushKey(this.keyAction);
             // Clearing after the push keeps the tap from also selecting a menu item.
@@ -1279,8 +1276,8 @@ public class GameScreen extends Canvas implements ViewportListener {
         return !this.painting;
     }
 
-    public static int menuY = 0;
-    public static int menuStep = 5;
+    public static int titleY = 0;
+    public static int titleStep = 5;
     /**
      * resetGame sets this to 5. The shake lasts one frame more than this value.
      */
@@ -1295,23 +1292,23 @@ public class GameScreen extends Canvas implements ViewportListener {
 
     private int menuCenter;
 
-    private final void drawSlideIn(Graphics g) {
+    private final void drawTitleSlide(Graphics g) {
         GameUtil.clearScreen(g);
         final SpriteSheet panelSheet = GameWorld.panelSheet;
         int panelBreakY = screenHeight / 8;
         // The title falls with a step that grows by 2 each frame and snaps when within one step.
         // With a height of 208 (target 26): y = 0, 5, 12, 21, 26.
-        if (Math.abs(panelBreakY - this.menuY) < this.menuStep) {
-            this.menuY = panelBreakY;
+        if (Math.abs(panelBreakY - this.titleY) < this.titleStep) {
+            this.titleY = panelBreakY;
             this.screenState = SCREEN_TITLE_SHAKE;
         } else {
-            this.menuY += this.menuStep;
-            this.menuStep += 2;
+            this.titleY += this.titleStep;
+            this.titleStep += 2;
         }
-        panelSheet.drawFrame(g, (this.screenWidth - panelSheet.getRegionWidth(33)) / 2, this.menuY, 33, 0);
+        panelSheet.drawFrame(g, (this.screenWidth - panelSheet.getRegionWidth(33)) / 2, this.titleY, 33, 0);
     }
 
-    private final void drawSlideOut(Graphics g) {
+    private final void drawTitleShake(Graphics g) {
         GameUtil.clearScreen(g);
 
         final SpriteSheet panelSheet = GameWorld.panelSheet;
@@ -1341,9 +1338,9 @@ public class GameScreen extends Canvas implements ViewportListener {
         // The slime and the chasers that enterMenu placed walk across below the title.
         this.loadingSprite.draw(g, 0, 0);
         this.loadingSprite.update();
-        for (int i = 0; i < this.cloudSprites.length; i++) {
-            this.cloudSprites[i].draw(g, 0, 0);
-            this.cloudSprites[i].update();
+        for (int i = 0; i < this.menuChasers.length; i++) {
+            this.menuChasers[i].draw(g, 0, 0);
+            this.menuChasers[i].update();
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         int y = this.screenHeight / 8 + panelSheet.getRegionHeight(33) + 10;
@@ -1371,10 +1368,10 @@ public class GameScreen extends Canvas implements ViewportListener {
             i++;
         }
         // Sprite positions are fixed point.
-        this.leftMenuBar.posX = clipLeft << 10;
-        this.leftMenuBar.posY = clipTop << 10;
-        this.rightMenuBar.posX = clipRight << 10;
-        this.rightMenuBar.posY = clipTop << 10;
+        this.leftMenuBar.posX = clipLeft << VIEW_SHIFT;
+        this.leftMenuBar.posY = clipTop << VIEW_SHIFT;
+        this.rightMenuBar.posX = clipRight << VIEW_SHIFT;
+        this.rightMenuBar.posY = clipTop << VIEW_SHIFT;
         this.leftMenuBar.draw(g, 0, 0);
         this.rightMenuBar.draw(g, 0, 0);
         this.leftMenuBar.update();
@@ -1389,9 +1386,9 @@ public class GameScreen extends Canvas implements ViewportListener {
         GameUtil.drawOutlinedString(g, "确认清空记录？", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0x0837FF, 0x90FFFB);
         // 提示是否清空原来记录
         int action = pollKey();
-        // 0x40000 (left soft) confirms: the records are cleared and level 0 loads. 0x80000 (right
-        // soft) returns to the menu.
-        if (action == 0x40000) {
+        // The left soft key confirms: the records are cleared and level 0 loads. The right soft
+        // key returns to the menu.
+        if (action == KEY_SOFT_LEFT) {
             this.currentLevel = 0;
             if (this.loader == null) {
                 this.loader = TimedCaller.create(this, TRANSITION_START_LEVEL);
@@ -1404,7 +1401,7 @@ public class GameScreen extends Canvas implements ViewportListener {
             this.screenState = SCREEN_LOADING;
             GameUtil.resetRecords();
             GameWorld.loadSettings();
-        } else if (action == 0x80000) {
+        } else if (action == KEY_SOFT_RIGHT) {
             this.enterMenu(this.menuTop, this.cursor);
         }
     }
@@ -1420,12 +1417,12 @@ public class GameScreen extends Canvas implements ViewportListener {
 
     public void drawLoadingScreen(Graphics g) {
         GameUtil.clearScreen(g);
-        GameUtil.drawOutlinedString(g, "加载数据中", this.screenWidth / 2, (this.loadingSprite.posY >> 10) - this.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, 0x0837FF, 0x90FFFB);
+        GameUtil.drawOutlinedString(g, "加载数据中", this.screenWidth / 2, (this.loadingSprite.posY >> VIEW_SHIFT) - this.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, 0x0837FF, 0x90FFFB);
 
         this.loadingSprite.draw(g, 0, 0);
         this.loadingSprite.update();
 
-        if (this.loadingSprite.posX > this.screenWidth + 5 << 10) {
+        if (this.loadingSprite.posX > this.screenWidth + 5 << VIEW_SHIFT) {
             if (this.transitioning) {
                 this.transitioning = false;
                 // 进入游戏

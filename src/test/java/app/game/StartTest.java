@@ -22,7 +22,7 @@ public class StartTest {
         awaitScreen(GameScreen.SCREEN_MAIN_MENU, 5000);
         // the slime and the three chasers walk across the menu
         Object slime = get(screen, "loadingSprite");
-        Object chaser = ((Object[]) get(screen, "cloudSprites"))[2];
+        Object chaser = ((Object[]) get(screen, "menuChasers"))[2];
         int slimeX = num(slime, "posX");
         int chaserX = num(chaser, "posX");
         Thread.sleep(500);
