@@ -13,10 +13,10 @@ public class GameWorld {
     private int screenWidth;
     private int screenHeight;
     private int recordCount;
-    private int dataSize;
+    private int initialSpawnCount;
     private static byte[][] objectData;
     private static byte[] initialSpawns;
-    private int spawnCount = 0;
+    private int poolCount = 0;
 
     /**
      * Per level, column 0 is a sprite pool type and column 1 how many sprites to create for it.
@@ -43,16 +43,16 @@ public class GameWorld {
 
 
     /**
-     * Each nonzero entry is an objectData slot waiting to be spawned, and 0 marks a free entry.
+     * Each nonzero entry is an objectData slot waiting to be respawned, and 0 marks a free entry.
      */
-    private static int[] timers = {0, 0, 0, 0};
-    private static int timerCount = 0;
+    private static int[] respawnQueue = {0, 0, 0, 0};
+    private static int respawnCount = 0;
     private static long lastTimerTick;
 
     private static final int TIMER_INTERVAL = 5;
 
     /**
-     * One entry per map quadrant: 0 lets an enemy spawn there, and 1 blocks it until
+     * One entry per map quadrant: 0 lets a pickup spawn there, and 1 blocks it until
      * clearCooldown.
      */
     private static int[] cooldowns = {0, 0, 0, 0};
@@ -156,16 +156,15 @@ public class GameWorld {
      */
     private final void tickTimers() {
         if ((System.currentTimeMillis() - lastTimerTick) / 1000L > TIMER_INTERVAL)
-            fireTimer();
+            respawnNext();
         if ((System.currentTimeMillis() - lastSpawnTime) / 1000L > SPAWN_INTERVAL)
-            spawnEnemy();
+            spawnPickup();
     }
 
     public final void update() {
         // activeObjects is rebuilt from objects every frame in slot order, so a removal takes
         // effect on the next frame.
         activeCount = 0;
-        int j = 0;
         tickTimers();
         for (int i = 0; i < objects.length; i++)
             if (objects[i] != null) activeObjects[activeCount++] = objects[i];
@@ -208,8 +207,8 @@ public class GameWorld {
 
 
     public final void render(Graphics g) {
-        // Only screen state 4 shows the level.
-        if (game.screenState != 4) return;
+        // Only the play screen shows the level.
+        if (game.screenState != GameScreen.SCREEN_PLAYING) return;
         GameUtil.fillRectClipped(g, 0, 0, 500, 500, 0x000000);
         board.draw(g);
         drawObjects(g);
@@ -400,20 +399,20 @@ public class GameWorld {
 
     private final void resetTimers() {
         lastTimerTick = System.currentTimeMillis();
-        for (int i = 0; i < timers.length; i++) timers[i] = 0;
-        timerCount = 0;
+        for (int i = 0; i < respawnQueue.length; i++) respawnQueue[i] = 0;
+        respawnCount = 0;
     }
 
     /**
      * The value is later spawned as an objectData slot. When all four entries are taken it is
      * dropped, and slot 0 can never be queued because 0 means free.
      */
-    public final void addTimer(int duration) {
-        int slot = 0;
-        while (timers[slot] > 0 && ++slot < timers.length);
-        if (slot < timers.length) {
-            timers[slot] = duration;
-            timerCount++;
+    public final void queueRespawn(int slot) {
+        int entry = 0;
+        while (respawnQueue[entry] > 0 && ++entry < respawnQueue.length);
+        if (entry < respawnQueue.length) {
+            respawnQueue[entry] = slot;
+            respawnCount++;
         }
     }
 
@@ -421,18 +420,18 @@ public class GameWorld {
      * Spawns only the first pending entry per call. With nothing pending the clock is not reset,
      * so the check repeats every frame and a newly queued entry fires at once.
      */
-    private final boolean fireTimer() {
-        if (timerCount <= 0) return false;
+    private final boolean respawnNext() {
+        if (respawnCount <= 0) return false;
         int t = 0;
         do {
-            if (timers[t] > 0) {
-                spawnObject(-1, timers[t]);
-                timers[t] = 0;
-                timerCount--;
+            if (respawnQueue[t] > 0) {
+                spawnObject(-1, respawnQueue[t]);
+                respawnQueue[t] = 0;
+                respawnCount--;
                 break;
             }
             t++;
-        } while (t < timers.length);
+        } while (t < respawnQueue.length);
         lastTimerTick = System.currentTimeMillis();
         return true;
     }
@@ -449,7 +448,7 @@ public class GameWorld {
         cooldowns[index] = 0;
     }
 
-    private final boolean spawnEnemy() {
+    private final boolean spawnPickup() {
         // Holds candidate quadrants first, then findFreeCell reuses it for column and row.
         int[] freeCells = new int[4];
         int freeCount = 0;
@@ -469,32 +468,32 @@ public class GameWorld {
                 // Blocks this quadrant until clearCooldown is called with it.
                 cooldowns[quadrant] = 1;
 
-                int enemyType;
+                int pickupKind;
                 // Level 0 spawns only kind 1 and level 1 only kind 0. Level 12 spawns either of
                 // those, and other levels take randomInt(4).
                 switch (game.currentLevel) {
                     case 0:
-                        enemyType = 1;
+                        pickupKind = 1;
                         break;
                     case 1:
-                        enemyType = 0;
+                        pickupKind = 0;
                         break;
                     case 12:
-                        enemyType = GameUtil.randomInt(2) > 0 ? 1 : 0;
+                        pickupKind = GameUtil.randomInt(2) > 0 ? 1 : 0;
                         break;
                     default:
-                        enemyType = GameUtil.randomInt(4);
+                        pickupKind = GameUtil.randomInt(4);
                         break;
                 }
 
                 // This is null when all four type-3 sprites are active or no dynamic slot is free.
                 // The spawn is skipped, but the quadrant stays blocked.
-                PowerUp enemy = (PowerUp) spawnObject(3, -1);
+                PowerUp pickup = (PowerUp) spawnObject(3, -1);
                 // The shift binds after the addition, so the column's pixel center becomes fixed
                 // point. -51200 is -50 << 10, which is 50 pixels above the map top.
-                if (enemy != null)
-                    enemy.activate(freeCells[0] * TileMap2.cellWidth + TileMap2.cellWidth / 2 << 10, -51200,
-                            freeCells[0], freeCells[1], enemyType, quadrant);
+                if (pickup != null)
+                    pickup.activate(freeCells[0] * TileMap2.cellWidth + TileMap2.cellWidth / 2 << 10, -51200,
+                            freeCells[0], freeCells[1], pickupKind, quadrant);
             }
         }
 
@@ -660,75 +659,72 @@ public class GameWorld {
      */
     public static GameWorld createLevel(GameScreen game, int levelIdx) {
         try {
-            int flags = 0;
             instance = new GameWorld();
             // Subtracting 28 pixels leaves room for the 14-pixel top and bottom bars.
             instance.board = new TileMap2(GameScreen.screenWidth, GameScreen.screenHeight - 28);
             instance.game  = game;
             game.world     = instance;
             int cellW = 0, cellH = 0;
-            Object in = null;
-            InputStream in2 = GameUtil.openResourceAt("/res/common/s.bin", levelIdx);
-            cellW = GameUtil.readShort(in2);
-            cellH = GameUtil.readShort(in2);
+            InputStream in = GameUtil.openResourceAt("/res/common/s.bin", levelIdx);
+            cellW = GameUtil.readShort(in);
+            cellH = GameUtil.readShort(in);
             instance.screenWidth  = GameScreen.screenWidth;
             instance.screenHeight = GameScreen.screenHeight;
-            in2.read();
-            GameUtil.readByte(in2);
-            byte mapIdx = GameUtil.readByte(in2);
+            in.read();
+            GameUtil.readByte(in);
+            byte mapIdx = GameUtil.readByte(in);
             instance.board.load(mapIdx);
-            instance.spawnCount = in2.read();
+            instance.poolCount = in.read();
             // Each entry is a pool type followed by two bytes whose sum is the pool size.
-            for (int i = 0; i < instance.spawnCount; i++) {
-                slotInfo[i][0] = GameUtil.readByte(in2);
-                byte b0 = GameUtil.readByte(in2);
-                slotInfo[i][1] = GameUtil.readByte(in2) + b0;
+            for (int i = 0; i < instance.poolCount; i++) {
+                slotInfo[i][0] = GameUtil.readByte(in);
+                byte b0 = GameUtil.readByte(in);
+                slotInfo[i][1] = GameUtil.readByte(in) + b0;
             }
-            byte count = GameUtil.readByte(in2);
+            byte count = GameUtil.readByte(in);
             for (int i = 0; i < count; i++) {
-                int len = GameUtil.readByte(in2);
+                int len = GameUtil.readByte(in);
                 // Each skipped record is 18 bytes plus its length byte.
                 len += 18;
-                in2.skip(len);
+                in.skip(len);
             }
-            typeCount = in2.read();
+            typeCount = in.read();
             // Slots below typeCount mirror objectData, and the 20 after them hold dynamic spawns.
             objects     = new Sprite[typeCount + 20];
             activeObjects = new Sprite[objects.length];
             objectData    = new byte[typeCount][];
             for (int i = 0; i < typeCount; i++) {
-                int len = GameUtil.readByte(in2);
+                int len = GameUtil.readByte(in);
                 // Each object record is 7 bytes plus its length byte, and byte 0 is the sprite
                 // type.
                 len += 7;
                 objectData[i] = new byte[len];
-                in2.read(objectData[i]);
+                in.read(objectData[i]);
             }
             // One record per cell at the header cell size, computed before setCellSize8. A 160x128
             // map with 16x16 cells gives 80 records.
             instance.recordCount = instance.board.getMapPixelHeight() / cellH * (instance.board.getMapPixelWidth() / cellW);
             instance.board.setCellSize8();
             for (int i = 0; i < instance.recordCount; i++) {
-                byte len = GameUtil.readByte(in2);
+                byte len = GameUtil.readByte(in);
                 // The length is a signed byte, so only 1 to 127 bytes are ever skipped.
-                if (len > 0) in2.skip(len);
+                if (len > 0) in.skip(len);
             }
-            instance.dataSize = GameUtil.readByte(in2);
-            initialSpawns = new byte[instance.dataSize];
-            in2.read(initialSpawns);
+            instance.initialSpawnCount = GameUtil.readByte(in);
+            initialSpawns = new byte[instance.initialSpawnCount];
+            in.read(initialSpawns);
             for (int i = 0; i < instance.recordCount; i++) {
                 // This second set of records uses an unsigned length of 0 to 255.
-                int len = in2.read();
-                if (len > 0) in2.skip(len);
+                int len = in.read();
+                if (len > 0) in.skip(len);
             }
-            in2.close();
+            in.close();
             // Pools are created after the stream is closed, and types already pooled keep their
             // old size.
-            for (int i = 0; i < instance.spawnCount; i++) {
+            for (int i = 0; i < instance.poolCount; i++) {
                 LevelData.load(slotInfo[i][0], 2);
                 loadType(slotInfo[i][0], slotInfo[i][1]);
             }
-            Object tmp = null;
             currentLevel = levelIdx;
             return instance;
         } catch (Exception e) {

@@ -703,7 +703,7 @@ public class PathChaser extends MovingEntity {
    }
 
    private void handleDeath() {
-      this.manager.addTimer(this.slot);
+      this.manager.queueRespawn(this.slot);
       this.release();
    }
 
