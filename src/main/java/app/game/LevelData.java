@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Sprite data per slot. Entries are frames made of (image index, dx, dy) parts, and groups are
- * lists of entry indices with a bounding rect. entryFlags holds dx and entryOffsets holds dy.
+ * lists of entry indices with a bounding rect.
  */
 public class LevelData {
     private short groupCount;
@@ -15,8 +15,8 @@ public class LevelData {
     private short entryCount;
     private short[] entrySizes;
     private byte[][] entryTiles;
-    private byte[][] entryFlags;
-    private byte[][] entryOffsets;
+    private byte[][] entryDx;
+    private byte[][] entryDy;
     public short boundsLeft;
     public short boundsTop;
     public short boundsRight;
@@ -25,15 +25,15 @@ public class LevelData {
     public byte[] groupRectY;
     public byte[] groupRectWidth;
     public byte[] groupRectHeight;
-    private short levelId;
+    private short sheetId;
     /**
-     * Indexed by slot 0..19. loadedFlags value 1 pins a slot, and levelIds maps each slot to the
+     * Indexed by slot 0..19. loadedFlags value 1 pins a slot, and sheetIds maps each slot to the
      * sheet id read from its file.
      */
     private static LevelData[] cache = new LevelData[20];
     private static int[] loadedFlags = new int[20];
-    private static int[] levelIds = new int[20];
-    private SpriteSheet header;
+    private static int[] sheetIds = new int[20];
+    private SpriteSheet sheet;
 
     private LevelData() {
     }
@@ -46,20 +46,20 @@ public class LevelData {
         return groupSizes[groupIndex];
     }
 
-    public final short getHeaderValue() {
-        return header.imageCount;
+    public final short getImageCount() {
+        return sheet.imageCount;
     }
 
-    public final void draw(Graphics g, int x, int y, int groupIndex, int stateIndex, int transform) {
-        short entryIdx = groupData[groupIndex][stateIndex];
+    public final void draw(Graphics g, int x, int y, int groupIndex, int frameIndex, int image) {
+        short entryIdx = groupData[groupIndex][frameIndex];
         short frameCount = entrySizes[entryIdx];
 
         for (int i = 0; i < frameCount; ++i) {
             // Masked to 0..255 so indices above 127 are not negative.
             int imageIndex = 255 & entryTiles[entryIdx][i];
-            byte dx = entryFlags[entryIdx][i];
-            byte dy = entryOffsets[entryIdx][i];
-            header.drawFrame(g, x + dx, y + dy, imageIndex, transform);
+            byte dx = entryDx[entryIdx][i];
+            byte dy = entryDy[entryIdx][i];
+            sheet.drawFrame(g, x + dx, y + dy, imageIndex, image);
         }
     }
 
@@ -71,7 +71,7 @@ public class LevelData {
         for (int i = 0; i < loadedFlags.length; ++i) {
             if (loadedFlags[i] != 1) {
                 loadedFlags[i] = 0;
-                levelIds[i] = -1;
+                sheetIds[i] = -1;
             }
         }
 
@@ -89,8 +89,8 @@ public class LevelData {
         SpriteSheet.releaseUnused();
     }
 
-    public static boolean isLoaded(int levelId) {
-        return loadedFlags[levelId] == 1;
+    public static boolean isLoaded(int slot) {
+        return loadedFlags[slot] == 1;
     }
 
     public final void release() {
@@ -107,28 +107,28 @@ public class LevelData {
 
         for (int i = 0; i < entryTiles.length; ++i) {
             entryTiles[i] = null;
-            entryFlags[i] = null;
-            entryOffsets[i] = null;
+            entryDx[i] = null;
+            entryDy[i] = null;
         }
 
         entryTiles = null;
-        entryFlags = null;
-        entryOffsets = null;
+        entryDx = null;
+        entryDy = null;
         entrySizes = null;
         groupSizes = null;
-        header = null;
+        sheet = null;
     }
 
-    public static LevelData get(int levelId) {
-        return cache[levelId];
+    public static LevelData get(int slot) {
+        return cache[slot];
     }
 
     /**
      * A flag of 1 is sticky: once set, it is never lowered.
      */
-    public static void markLoaded(int levelId, int flag) {
-        if (loadedFlags[levelId] != 1) {
-            loadedFlags[levelId] = flag;
+    public static void markLoaded(int slot, int flag) {
+        if (loadedFlags[slot] != 1) {
+            loadedFlags[slot] = flag;
         }
 
     }
@@ -136,41 +136,41 @@ public class LevelData {
     /**
      * A cached slot is only remarked. Slot 5 always reads from the level1 folder whatever the
      * density. On any exception, or when its sheet fails to load, the slot stays empty and null
-     * is returned, though levelIds may already be set.
+     * is returned, though sheetIds may already be set.
      */
-    public static LevelData load(int levelId, int flag) {
-        if (cache[levelId] != null) {
-            markLoaded(levelId, flag);
-            levelIds[levelId] = cache[levelId].levelId;
-            SpriteSheet.markCache(levelIds[levelId], flag);
-            return cache[levelId];
+    public static LevelData load(int slot, int flag) {
+        if (cache[slot] != null) {
+            markLoaded(slot, flag);
+            sheetIds[slot] = cache[slot].sheetId;
+            SpriteSheet.markCache(sheetIds[slot], flag);
+            return cache[slot];
         } else {
             LevelData data = new LevelData();
 
             try {
-                String filePath = levelId == 5 ? "/res/level1/a.bin" : GameMIDlet.getLevelPath("/a.bin");
-                InputStream is = GameUtil.openResourceAt(filePath, levelId);
+                String filePath = slot == 5 ? "/res/level1/a.bin" : GameMIDlet.getLevelPath("/a.bin");
+                InputStream is = GameUtil.openResourceAt(filePath, slot);
                 // first byte is not used
                 GameUtil.readByte(is);
-                data.levelId = (short) GameUtil.readByte(is);
-                levelIds[levelId] = data.levelId;
+                data.sheetId = GameUtil.readByte(is);
+                sheetIds[slot] = data.sheetId;
                 data.entryCount = GameUtil.readShort(is);
                 data.entrySizes = new short[data.entryCount];
                 data.entryTiles = new byte[data.entryCount][];
-                data.entryFlags = new byte[data.entryCount][];
-                data.entryOffsets = new byte[data.entryCount][];
+                data.entryDx = new byte[data.entryCount][];
+                data.entryDy = new byte[data.entryCount][];
 
                 int group;
                 for (group = 0; group < data.entryCount; ++group) {
                     data.entrySizes[group] = GameUtil.readShort(is);
                     data.entryTiles[group] = new byte[data.entrySizes[group]];
-                    data.entryFlags[group] = new byte[data.entrySizes[group]];
-                    data.entryOffsets[group] = new byte[data.entrySizes[group]];
+                    data.entryDx[group] = new byte[data.entrySizes[group]];
+                    data.entryDy[group] = new byte[data.entrySizes[group]];
 
                     for (int i = 0; i < data.entrySizes[group]; ++i) {
                         data.entryTiles[group][i] = GameUtil.readByte(is);
-                        data.entryFlags[group][i] = GameUtil.readByte(is);
-                        data.entryOffsets[group][i] = GameUtil.readByte(is);
+                        data.entryDx[group][i] = GameUtil.readByte(is);
+                        data.entryDy[group][i] = GameUtil.readByte(is);
                     }
                 }
 
@@ -192,7 +192,7 @@ public class LevelData {
 
                     for (int i = 0; i < data.groupSizes[group]; ++i) {
                         // Stored unsigned as 0..255.
-                        data.groupData[group][i] = (short) GameUtil.readByte(is);
+                        data.groupData[group][i] = GameUtil.readByte(is);
                         if (data.groupData[group][i] < 0) {
                             data.groupData[group][i] = (short) (data.groupData[group][i] + 256);
                         }
@@ -204,15 +204,15 @@ public class LevelData {
                 data.boundsRight = GameUtil.readShort(is);
                 data.boundsBottom = GameUtil.readShort(is);
                 is.close();
-                loadedFlags[levelId] = flag;
-                levelIds[levelId] = data.levelId;
-                data.header = SpriteSheet.loadSheet(data.levelId, flag);
+                loadedFlags[slot] = flag;
+                sheetIds[slot] = data.sheetId;
+                data.sheet = SpriteSheet.loadSheet(data.sheetId, flag);
                 // The slot is cached only once its sheet has loaded, so a failed sheet is retried
                 // on the next call.
-                if (data.header == null) {
+                if (data.sheet == null) {
                     return null;
                 }
-                cache[levelId] = data;
+                cache[slot] = data;
                 return data;
             } catch (Exception e) {
                 return null;

@@ -281,7 +281,7 @@ public class Sprite {
 
 	
 	public boolean setTile(int tile) {
-		if (tile < 0 || tile >= sheet.getHeaderValue())
+		if (tile < 0 || tile >= sheet.getImageCount())
 			return false;
 
 		spriteIndex = tile;

@@ -26,10 +26,10 @@ public class SpriteSheet {
 
     private SpriteSheet() {}
 
-    public void drawFrame(Graphics g, int x, int y, int frame, int layer) {
+    public void drawFrame(Graphics g, int x, int y, int frame, int image) {
         int width = regionWidth[frame];
         int height = regionHeight[frame];
-        currentImage = images[layer];
+        currentImage = images[image];
         // The clip is left set to this frame, so later drawing must set its own.
         g.setClip(x, y, width, height);
         g.drawRegion(currentImage, regionX[frame], regionY[frame], width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
@@ -87,7 +87,7 @@ public class SpriteSheet {
             }
             InputStream in = GameUtil.openResourceAt(imagePath, id);
             GameUtil.readByte(in);
-            sheet.tileSize = (short) GameUtil.readByte(in);
+            sheet.tileSize = GameUtil.readByte(in);
             sheet.frameCount = GameUtil.readShort(in);
             sheet.regionX = new short[sheet.frameCount];
             sheet.regionY = new short[sheet.frameCount];
@@ -96,13 +96,13 @@ public class SpriteSheet {
             for (int f = 0; f < sheet.frameCount; f++) {
                 sheet.regionX[f] = GameUtil.readShort(in);
                 sheet.regionY[f] = GameUtil.readShort(in);
-                sheet.regionWidth[f] = (short) GameUtil.readByte(in);
+                sheet.regionWidth[f] = GameUtil.readByte(in);
                 // Sizes are unsigned bytes, so -56 becomes 200.
                 if (sheet.regionWidth[f] < 0) sheet.regionWidth[f] += 256;
-                sheet.regionHeight[f] = (short) GameUtil.readByte(in);
+                sheet.regionHeight[f] = GameUtil.readByte(in);
                 if (sheet.regionHeight[f] < 0) sheet.regionHeight[f] += 256;
             }
-            sheet.imageCount = (short) GameUtil.readByte(in);
+            sheet.imageCount = GameUtil.readByte(in);
             short splitOffset = 0, splitLength = 0;
             byte[] buf = null;
             sheet.images = new Image[sheet.imageCount];
