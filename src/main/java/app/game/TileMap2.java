@@ -22,7 +22,7 @@ public class TileMap2 {
     public int mapCols;
     public int mapRows;
     private byte[][] cellRows;
-    private int levelId;
+    private int mapIndex;
     private int tileWidth;
     private int tileHeight;
     private static Image tileSheet;
@@ -40,8 +40,8 @@ public class TileMap2 {
 
     private int drawTileWidth;
     private int drawTileHeight;
-    private int cellsPerRow;
-    private int cellsPerCol;
+    private int drawCellWidth;
+    private int drawCellHeight;
 
     public TileMap2(int width, int height) {
         viewWidth = width;
@@ -201,13 +201,13 @@ public class TileMap2 {
     }
 
     /**
-     * The start and end arguments are map pixels. mapWidth and mapHeight are the buffer's size,
+     * The start and end arguments are map pixels. bufWidth and bufHeight are the buffer's size,
      * and tiles are written at positions wrapped modulo that size.
      */
-    protected void drawTiles(Graphics g, int startX, int startY, int endX, int endY, int mapWidth, int mapHeight) {
+    protected void drawTiles(Graphics g, int startX, int startY, int endX, int endY, int bufWidth, int bufHeight) {
         int srcX = 0;
         int srcY = 0;
-        srcY = startY % mapHeight;
+        srcY = startY % bufHeight;
         int frameIndex = renderer.getFrameCount() - 1;
         // Centres the renderer's last frame in a tile; for example, a 16-pixel tile and a 10-pixel
         // frame give an offset of 3.
@@ -215,7 +215,7 @@ public class TileMap2 {
         int frameHeight = (tileHeight - renderer.getRegionHeight(frameIndex)) / 2;
 
         for (int row = startY; row <= endY; row += tileHeight) {
-            srcX = startX % mapWidth;
+            srcX = startX % bufWidth;
 
             for (int col = startX; col <= endX; col += tileWidth) {
                 int tile = getTile(col, row);
@@ -224,10 +224,10 @@ public class TileMap2 {
                     // at column 2, row 1.
                     int imgX = tile % sheetCols * tileWidth;
                     int imgY = tile / sheetCols * tileHeight;
-                    // The clip limits drawing to one tile while the whole sheet is shifted under
-                    // it. Anchor 20 is TOP | LEFT.
+                    // The clip limits drawing to one tile while the whole sheet is shifted
+                    // under it.
                     g.setClip(srcX, srcY, tileWidth, tileHeight);
-                    g.drawImage(tileSheet, srcX - imgX, srcY - imgY, 20);
+                    g.drawImage(tileSheet, srcX - imgX, srcY - imgY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int cell = getCell(col, row);
@@ -237,13 +237,13 @@ public class TileMap2 {
 
                 srcX += tileWidth;
                 // Wraps the write position back to the buffer's left edge.
-                if (srcX >= mapWidth) {
+                if (srcX >= bufWidth) {
                     srcX = 0;
                 }
             }
 
             srcY += tileHeight;
-            if (srcY >= mapHeight) {
+            if (srcY >= bufHeight) {
                 srcY = 0;
             }
         }
@@ -255,7 +255,7 @@ public class TileMap2 {
         // the map is drawn 14 pixels below the top of the screen
         screenY += 14;
         g.setClip(screenX, screenY, width, height);
-        g.drawImage(buffer, screenX - bufferX, screenY - bufferY, 20);
+        g.drawImage(buffer, screenX - bufferX, screenY - bufferY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -415,7 +415,7 @@ public class TileMap2 {
                 int imgX = tile % sheetCols * tileWidth;
                 int imgY = tile / sheetCols * tileHeight;
                 bufferGraphics.setClip(x, y, tileWidth, tileHeight);
-                bufferGraphics.drawImage(tileSheet, x - imgX, y - imgY, 20);
+                bufferGraphics.drawImage(tileSheet, x - imgX, y - imgY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int tile = getTile(pixelX, pixelY);
@@ -423,7 +423,7 @@ public class TileMap2 {
                 int imgX = tile % sheetCols * tileWidth;
                 int imgY = tile / sheetCols * tileHeight;
                 bufferGraphics.setClip(x, y, tileWidth, tileHeight);
-                bufferGraphics.drawImage(tileSheet, x - imgX, y - imgY, 20);
+                bufferGraphics.drawImage(tileSheet, x - imgX, y - imgY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -450,7 +450,7 @@ public class TileMap2 {
      */
     public void setCellSize8() {
         switch (GameScreen.densityLevel) {
-            case 3:
+            case GameScreen.DENSITY_LOW:
                 tileWidth = 8;
                 tileHeight = 8;
                 cellWidth = 8;
@@ -466,16 +466,16 @@ public class TileMap2 {
      * tile ids, cell width and height bytes, then one record per cell row. A nonzero magic returns
      * before any state changes; any exception leaves whatever was loaded so far.
      */
-    public void load(int level) {
+    public void load(int map) {
         try {
-            InputStream is = GameUtil.openResourceAt("/res/common/m.bin", level);
+            InputStream is = GameUtil.openResourceAt("/res/common/m.bin", map);
             byte magic = GameUtil.readByte(is);
             if (magic != 0) {
                 is.close();
                 return;
             }
 
-            levelId = level;
+            mapIndex = map;
             byte imageIndex = GameUtil.readByte(is);
             mapCols = GameUtil.readShort(is);
             mapRows = GameUtil.readShort(is);
@@ -491,27 +491,27 @@ public class TileMap2 {
 
             drawTileWidth = tileWidth;
             drawTileHeight = tileHeight;
-            cellsPerRow = cellWidth;
-            cellsPerCol = cellHeight;
+            drawCellWidth = cellWidth;
+            drawCellHeight = cellHeight;
             // At density 3, drawing and cell sizes become 8 while tileWidth and cellWidth keep the
             // file's values. For example, with 20 columns this gives 8 * 20 / 8 = 20 cells per
             // row.
             switch (GameScreen.densityLevel) {
                 default:
-                case 1:
-                case 2:
+                case GameScreen.DENSITY_HIGH:
+                case GameScreen.DENSITY_MEDIUM:
                     break;
-                case 3:
+                case GameScreen.DENSITY_LOW:
                     drawTileWidth = 8;
                     drawTileHeight = 8;
-                    cellsPerRow = 8;
-                    cellsPerCol = 8;
+                    drawCellWidth = 8;
+                    drawCellHeight = 8;
             }
 
             sheetCols = tileSheet.getWidth() / drawTileWidth;
 
-            int rowTilesCount = drawTileWidth * mapCols / cellsPerRow;
-            int colTilesCount = drawTileHeight * mapRows / cellsPerCol;
+            int rowTilesCount = drawTileWidth * mapCols / drawCellWidth;
+            int colTilesCount = drawTileHeight * mapRows / drawCellHeight;
             cellRows = new byte[colTilesCount][];
 
             // row type 0: empty, 1: raw bytes, otherwise run-length encoded
@@ -528,18 +528,18 @@ public class TileMap2 {
                     cellRows[row] = new byte[1 + rowTilesCount];
                     // Run count is unsigned, and each run is a value byte followed by an unsigned
                     // length byte. Cells past the total length of all runs stay 0.
-                    int layerCount = GameUtil.readByte(is);
-                    if (layerCount < 0) {
-                        layerCount += 256;
+                    int runCount = GameUtil.readByte(is);
+                    if (runCount < 0) {
+                        runCount += 256;
                     }
 
                     int filled = 0;
 
-                    for (int layer = 0; layer < layerCount; ++layer) {
-                        byte element = GameUtil.readByte(is);
-                        int frameCount = GameUtil.readByte(is) & 0xff;
-                        for (int i = 0; i < frameCount; ++i) {
-                            cellRows[row][1 + filled] = element;
+                    for (int run = 0; run < runCount; ++run) {
+                        byte value = GameUtil.readByte(is);
+                        int runLength = GameUtil.readByte(is) & 0xff;
+                        for (int i = 0; i < runLength; ++i) {
+                            cellRows[row][1 + filled] = value;
                             ++filled;
                         }
                     }
@@ -561,7 +561,7 @@ public class TileMap2 {
      */
     public void reload() {
         try {
-            InputStream is = GameUtil.openResourceAt("/res/common/m.bin", levelId);
+            InputStream is = GameUtil.openResourceAt("/res/common/m.bin", mapIndex);
             byte magic = GameUtil.readByte(is);
             if (magic != 0) {
                 is.close();
@@ -593,18 +593,18 @@ public class TileMap2 {
                     cellRows[row][0] = 1;
                 } else {
                     cellRows[row] = new byte[1 + rowTilesCount];
-                    int layerCount = GameUtil.readByte(is);
-                    if (layerCount < 0) {
-                        layerCount += 256;
+                    int runCount = GameUtil.readByte(is);
+                    if (runCount < 0) {
+                        runCount += 256;
                     }
 
                     int filled = 0;
 
-                    for (int layer = 0; layer < layerCount; ++layer) {
-                        byte element = GameUtil.readByte(is);
-                        int frameCount = GameUtil.readByte(is) & 0xff;
-                        for (int i = 0; i < frameCount; ++i) {
-                            cellRows[row][1 + filled] = element;
+                    for (int run = 0; run < runCount; ++run) {
+                        byte value = GameUtil.readByte(is);
+                        int runLength = GameUtil.readByte(is) & 0xff;
+                        for (int i = 0; i < runLength; ++i) {
+                            cellRows[row][1 + filled] = value;
                             ++filled;
                         }
                     }
