@@ -28,12 +28,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     public static final String getLevelPath(String fileName) {
         String basePath = null;
         switch (GameScreen.densityLevel) {
-            case 1:
-            case 2: {
+            case GameScreen.DENSITY_HIGH:
+            case GameScreen.DENSITY_MEDIUM: {
                 basePath = "/res/level1";
                 break;
             }
-            case 3: {
+            case GameScreen.DENSITY_LOW: {
                 basePath = "/res/level3";
                 break;
             }

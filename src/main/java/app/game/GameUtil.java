@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -270,7 +269,7 @@ public final class GameUtil {
 		g.fillRect(x, y, width, height);
 	}
 	
-	public static void drawCorners(Graphics g, SpriteSheet font2, int x, int y, int width, int height)
+	public static void drawCorners(Graphics g, SpriteSheet sheet, int x, int y, int width, int height)
 	{
 		g.setColor(0xD6FAFC);
 
@@ -305,13 +304,13 @@ public final class GameUtil {
 			g.drawLine(x + coords[i][13], y + coords[i][14], x + coords[i][15], y + coords[i][16]);	
 		}
 
-		int cornerWidth = font2.getRegionWidth(35);
-		int cornerHeight = font2.getRegionHeight(35);
+		int cornerWidth = sheet.getRegionWidth(35);
+		int cornerHeight = sheet.getRegionHeight(35);
 
-		font2.drawFrame(g, x, y, 35, 0 );
-		font2.drawFrame(g, x + width - cornerWidth, y, 36, 0);
-		font2.drawFrame(g, x, y + height - cornerHeight, 37, 0);
-		font2.drawFrame(g, x + width - cornerWidth, y + height - cornerHeight, 38, 0);
+		sheet.drawFrame(g, x, y, 35, 0 );
+		sheet.drawFrame(g, x + width - cornerWidth, y, 36, 0);
+		sheet.drawFrame(g, x, y + height - cornerHeight, 37, 0);
+		sheet.drawFrame(g, x + width - cornerWidth, y + height - cornerHeight, 38, 0);
 		
 		// Leaves the clip at the full screen for the following drawing.
 		g.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
@@ -322,20 +321,19 @@ public final class GameUtil {
 		GameUtil.fillRectClipped( g,0,0,500,500,0 );
 	}
 
-	public static void drawLabels(Graphics g, SpriteSheet font2, String str0,
-			String str2) {
-		// Frame indices of the two label icons, not Graphics anchor values.
-		int anchor1 = 1;
-		int anchor2 = 2;
+	public static void drawLabels(Graphics g, SpriteSheet sheet, String leftLabel,
+			String rightLabel) {
+		// Frame indices of the two label icons.
+		int leftIcon = 1;
+		int rightIcon = 2;
 
 		// On this platform the left and right labels, with their icons, trade places.
 		if (GameScreen.platform.equals("moto")) {
-			String temp = null;
-			temp = str0;
-			str0 = str2;
-			str2 = temp;
-			anchor1 = 2;
-			anchor2 = 1;
+			String temp = leftLabel;
+			leftLabel = rightLabel;
+			rightLabel = temp;
+			leftIcon = 2;
+			rightIcon = 1;
 		}
 
 		GameUtil.fillRectClipped(g, 0, 0, 500, 500, 0);
@@ -343,17 +341,17 @@ public final class GameUtil {
 		int w = GameScreen.screenWidth;
 		int h = GameScreen.screenHeight;
 
-		if (str0 != null) {
-			font2.drawFrame(g, 2, h - 2 - font2.getRegionHeight(anchor1), anchor1, 0 );
+		if (leftLabel != null) {
+			sheet.drawFrame(g, 2, h - 2 - sheet.getRegionHeight(leftIcon), leftIcon, 0 );
 			g.setClip(0, 0, w, h);
-			drawOutlinedString( g, str0, 2 + 3 + font2.getRegionWidth(anchor1), h - 2, Graphics.LEFT | Graphics.BOTTOM, 0x0837FF, 0x90FFFB );
+			drawOutlinedString( g, leftLabel, 2 + 3 + sheet.getRegionWidth(leftIcon), h - 2, Graphics.LEFT | Graphics.BOTTOM, 0x0837FF, 0x90FFFB );
 		}
 
-		if (str2 != null) {
-			font2.drawFrame(g, w - 2 - font2.getRegionWidth( anchor2 ),
-					h - 2 - font2.getRegionHeight(anchor2), anchor2, 0 );
+		if (rightLabel != null) {
+			sheet.drawFrame(g, w - 2 - sheet.getRegionWidth( rightIcon ),
+					h - 2 - sheet.getRegionHeight(rightIcon), rightIcon, 0 );
 			g.setClip(0, 0, w, h);			
-			drawOutlinedString( g, str2, w - 2 - 3 - font2.getRegionWidth( anchor2 ), h - 2, Graphics.RIGHT | Graphics.BOTTOM, 0x0837FF, 0x90FFFB );
+			drawOutlinedString( g, rightLabel, w - 2 - 3 - sheet.getRegionWidth( rightIcon ), h - 2, Graphics.RIGHT | Graphics.BOTTOM, 0x0837FF, 0x90FFFB );
 		}
 	}
 
@@ -454,7 +452,7 @@ public final class GameUtil {
 		if (players[index] == null)
 			return;
 
-		VolumeControl c = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
+		VolumeControl c = (VolumeControl) players[index].getControl("VolumeControl");
 
 		if (c != null) {
 			c.setLevel(level);
@@ -479,8 +477,8 @@ public final class GameUtil {
 		records = new byte[5][];
 		records[1] = new byte[1];
 		records[2] = new byte[26];
-		records[1][0] = (byte) 4;
-		records[2][1] = (byte) 4;
+		records[1][0] = 4;
+		records[2][1] = 4;
 		records[3] = "536678".getBytes();
 		records[4] = "MFABC".getBytes();
 	}
@@ -575,7 +573,7 @@ public final class GameUtil {
 		}
 	}
 
-	public static final int getValue(int index, int var) {
+	public static final int getValue(int index, int rank) {
 		switch (index) {
 		case 0:
 			return bytesToInt(records[2], 0, 1);
@@ -584,16 +582,16 @@ public final class GameUtil {
 		case 2:
 			return bytesToInt(records[2], 2, 4);
 		case 6:
-			return bytesToInt(records[2], 6 + var * 4, 4);
+			return bytesToInt(records[2], 6 + rank * 4, 4);
 		default:
 			return 0;
 		}
 	}
 
-	public static final void setByteSetting(int index, byte var) {
+	public static final void setByteSetting(int index, byte value) {
 		switch (index) {
 		case 0:
-			records[1][0] = var;
+			records[1][0] = value;
 			break;
 		}
 	}
