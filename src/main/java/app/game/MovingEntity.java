@@ -10,25 +10,29 @@ public class MovingEntity extends Sprite {
   protected boolean blockedDown;
   protected int normalSpeed;
   protected int fastSpeed;
-  protected static final int[] DIR_MAP_A = { 2, 3, 1, 0 };
+  /**
+   * Maps each direction (0 up, 1 down, 2 left, 3 right) to the one a left turn faces;
+   * DIR_MAP_RIGHT does the same for a right turn.
+   */
+  protected static final int[] DIR_MAP_LEFT = { 2, 3, 1, 0 };
 
-  protected static final int[] DIR_MAP_B = { 3, 2, 0, 1 };
+  protected static final int[] DIR_MAP_RIGHT = { 3, 2, 0, 1 };
 
   protected static final int[] DIR_MAP_IDENTITY = { 0, 1, 2, 3 };
 
   /**
    * Maps each direction to its opposite, 0 with 1 and 2 with 3.
    */
-  protected static final int[] DIR_MAP_PAIR_SWAP = { 1, 0, 3, 2 };
+  protected static final int[] DIR_MAP_OPPOSITE = { 1, 0, 3, 2 };
 
   protected boolean[] canMove = new boolean[4];
 
-  public MovingEntity(int slot, LevelData data) {
-    super(slot, data);
+  public MovingEntity(int type, LevelData data) {
+    super(type, data);
   }
 
-  protected boolean readHeader(byte[] shape) {
-    super.readHeader(shape);
+  protected boolean readHeader(byte[] header) {
+    super.readHeader(header);
     snapToTile();
     return true;
   }
@@ -38,7 +42,7 @@ public class MovingEntity extends Sprite {
     // 16 gives 8192 and 16384. Type 1 moves at half these speeds before level 8.
     normalSpeed = (TileMap2.cellWidth / 2 << 10);
     fastSpeed = (TileMap2.cellWidth << 10);
-    if ((type == 1) && (world.currentLevel < 8)) {
+    if ((type == 1) && (game.currentLevel < 8)) {
       normalSpeed /= 2;
       fastSpeed /= 2;
     }
@@ -103,35 +107,35 @@ public class MovingEntity extends Sprite {
   }
 
   protected boolean isAtTileCenter() {
-    int held = (posX >> 10) + TileMap2.cellWidth / 2;
-    int hvalue = (posY >> 10) + TileMap2.cellHeight / 2;
+    int shiftedX = (posX >> 10) + TileMap2.cellWidth / 2;
+    int shiftedY = (posY >> 10) + TileMap2.cellHeight / 2;
     // Holds only when x mod width is between w/2 and w/2+2, so the tolerance is only on the
     // positive side of the centre.
-    return (held % TileMap2.cellWidth < 3) && (hvalue % TileMap2.cellHeight < 3);
+    return (shiftedX % TileMap2.cellWidth < 3) && (shiftedY % TileMap2.cellHeight < 3);
   }
 
   /**
    * The arguments are pixel coordinates. The checks probe one cell up, down, left and right, in
    * canMove order.
    */
-  protected void updateWallFlags(int tileX, int tileY) {
-    int tw = layer.getCellWidth();
-    int th = layer.getCellHeight();
-    canMove[0] = (!isWall(layer.getCell(tileX, tileY - th)));
-    canMove[1] = (!isWall(layer.getCell(tileX, tileY + th)));
-    canMove[2] = (!isWall(layer.getCell(tileX - tw, tileY)));
-    canMove[3] = (!isWall(layer.getCell(tileX + tw, tileY)));
+  protected void updateWallFlags(int pixelX, int pixelY) {
+    int tw = board.getCellWidth();
+    int th = board.getCellHeight();
+    canMove[0] = (!isWall(board.getCell(pixelX, pixelY - th)));
+    canMove[1] = (!isWall(board.getCell(pixelX, pixelY + th)));
+    canMove[2] = (!isWall(board.getCell(pixelX - tw, pixelY)));
+    canMove[3] = (!isWall(board.getCell(pixelX + tw, pixelY)));
   }
 
   protected final boolean checkWallLeft() {
     if (dx >= 0) {
       return false;
     }
-    int tw = layer.getCellWidth();
+    int tw = board.getCellWidth();
     // The probe sits a third of a cell beyond the destination.
     int colLeft = (posX + dx >> 10) - tw / 3;
     int row = posY >> 10;
-    if (isWall(layer.getCell(colLeft, row))) {
+    if (isWall(board.getCell(colLeft, row))) {
       vx = 0;
       // Lands on the centre of the cell after the wall. For example, tw 16 and colLeft 30 give
       // 16+16+8 = 40.
@@ -145,10 +149,10 @@ public class MovingEntity extends Sprite {
     if (dx <= 0) {
       return false;
     }
-    int tw = layer.getCellWidth();
+    int tw = board.getCellWidth();
     int colRight = (posX + dx >> 10) + tw / 3;
     int row = posY >> 10;
-    if (isWall(layer.getCell(colRight, row))) {
+    if (isWall(board.getCell(colRight, row))) {
       vx = 0;
       // Lands on the centre of the cell before the wall. For example, colRight 50 gives 48-8 = 40.
       dx = ((colRight / tw * tw - tw / 2 << 10) - posX);
@@ -161,10 +165,10 @@ public class MovingEntity extends Sprite {
     if (dy <= 0) {
       return false;
     }
-    int th = layer.getCellHeight();
+    int th = board.getCellHeight();
     int col = posX >> 10;
     int rowBelow = (posY + dy >> 10) + th / 3;
-    if (isWall(layer.getCell(col, rowBelow))) {
+    if (isWall(board.getCell(col, rowBelow))) {
       vy = 0;
       dy = ((rowBelow / th * th - th / 2 << 10) - posY);
       return true;
@@ -176,10 +180,10 @@ public class MovingEntity extends Sprite {
     if (dy >= 0) {
       return false;
     }
-    int th = layer.getCellHeight();
+    int th = board.getCellHeight();
     int col = posX >> 10;
     int rowAbove = (posY + dy >> 10) - th / 3;
-    if (isWall(layer.getCell(col, rowAbove))) {
+    if (isWall(board.getCell(col, rowAbove))) {
       vy = 0;
       dy = ((rowAbove / th * th + th + th / 2 << 10) - posY);
       return true;

@@ -16,8 +16,8 @@ public class PathChaser extends MovingEntity {
    private int moveMode;
    private static final int[] modeTable = new int[]{0, 1, 2, 3};
 
-   public PathChaser(int id, LevelData level) {
-      super(id, level);
+   public PathChaser(int type, LevelData data) {
+      super(type, data);
       this.setFlags(7);
       // There is room for 60 search rows of 10 ints each, and seekTo keeps the depth at most 21.
       this.pathStack = new int[60][10];
@@ -26,8 +26,8 @@ public class PathChaser extends MovingEntity {
    protected boolean readHeader(byte[] data) {
       super.readHeader(data);
       this.setSpeeds();
-      // spriteIndex must be 0..3, and modeTable maps it unchanged to the move mode.
-      this.moveMode = modeTable[this.spriteIndex];
+      // imageIndex must be 0..3, and modeTable maps it unchanged to the move mode.
+      this.moveMode = modeTable[this.imageIndex];
       this.paused = false;
       this.hasTarget = false;
       this.snapToTile();
@@ -47,8 +47,8 @@ public class PathChaser extends MovingEntity {
          // Positions are fixed point with 10 fractional bits.
          this.posX = x << 10;
          this.posY = y << 10;
-         this.setTile(GameUtil.randomInt(4));
-         if (GameScreen.densityLevel == 3) {
+         this.setImage(GameUtil.randomInt(4));
+         if (GameScreen.densityLevel == GameScreen.DENSITY_LOW) {
             speedDivisor = 2;
             if (side == 0) {
                this.setAnimation(3);
@@ -126,12 +126,12 @@ public class PathChaser extends MovingEntity {
     */
    private void updateState() {
       if (this.state == 0) {
-         if (GameWorld.player.turned && GameWorld.state == 1) {
+         if (GameWorld.player.turned && GameWorld.state == GameWorld.STATE_PLAYING) {
             this.enterMoving();
          }
       } else if (this.state == 1) {
          // Leaving world state 1 stops the creature and sends it back to waiting.
-         if (GameWorld.state != 1) {
+         if (GameWorld.state != GameWorld.STATE_PLAYING) {
             this.vy = 0;
             this.vx = 0;
             this.hasTarget = false;
@@ -156,11 +156,11 @@ public class PathChaser extends MovingEntity {
 
          this.updateBlocked();
          if (this.moveMode == 0) {
-            this.decideMove();
+            this.decideSeekPlayer();
          } else if (this.moveMode == 1) {
             this.decideChase();
          } else if (this.moveMode == 2) {
-            this.decideFlee();
+            this.decideRoam();
          } else if (this.moveMode == 3) {
             this.decideDefault();
          }
@@ -280,7 +280,7 @@ public class PathChaser extends MovingEntity {
       int colDistance = Math.abs(playerCol - col);
       int rowDistance = Math.abs(playerRow - row);
       // Never branch back the way we came.
-      int backDir = DIR_MAP_PAIR_SWAP[fromDir];
+      int backDir = DIR_MAP_OPPOSITE[fromDir];
       if (colDistance > rowDistance) {
          if (col < playerCol) {
             if (this.canMove[3] && 3 != backDir) {
@@ -401,18 +401,18 @@ public class PathChaser extends MovingEntity {
          height = 10 - top;
       }
 
-      if (left + width >= this.layer.mapCols) {
-         left = this.layer.mapCols - width - 1;
+      if (left + width >= this.board.mapCols) {
+         left = this.board.mapCols - width - 1;
       }
 
-      if (top + height >= this.layer.mapRows) {
-         top = this.layer.mapRows - height - 1;
+      if (top + height >= this.board.mapRows) {
+         top = this.board.mapRows - height - 1;
       }
 
       while(true) {
          int col = left + GameUtil.randomInt(width);
          int row = top + GameUtil.randomInt(height);
-         int tile = this.layer.getCell(col * TileMap2.cellWidth, row * TileMap2.cellHeight);
+         int tile = this.board.getCell(col * TileMap2.cellWidth, row * TileMap2.cellHeight);
          if (tile == 2 || tile == 3) {
             result[0] = col;
             result[1] = row;
@@ -527,7 +527,6 @@ public class PathChaser extends MovingEntity {
     * is always false.
     */
    private boolean followWaypoint() {
-      boolean result = false;
       int pixel = this.posX >> 10;
       int col = pixel / TileMap2.cellWidth;
       pixel = this.posY >> 10;
@@ -541,7 +540,7 @@ public class PathChaser extends MovingEntity {
          this.setDirection(this.currentWaypointDirection());
       }
 
-      return result;
+      return false;
    }
 
    /**
@@ -549,7 +548,7 @@ public class PathChaser extends MovingEntity {
     * way ahead is blocked. At a junction it seeks the player's tile half the time, and never while
     * the player is powered and moving.
     */
-   private void decideMove() {
+   private void decideSeekPlayer() {
       if (!this.hasTarget) {
          boolean sideOpen;
          if (!this.isLeftOpen() && !this.isRightOpen()) {
@@ -569,7 +568,7 @@ public class PathChaser extends MovingEntity {
                this.chooseFallbackDirection();
             }
          } else if (!this.isForwardOpen()) {
-            this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+            this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
          }
       } else {
          this.followWaypoint();
@@ -599,7 +598,7 @@ public class PathChaser extends MovingEntity {
                this.seekTo(target[0], target[1]);
             }
          } else if (!this.isForwardOpen()) {
-            this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+            this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
          }
       } else {
          this.followWaypoint();
@@ -611,7 +610,7 @@ public class PathChaser extends MovingEntity {
     * At a junction this seeks a random tile near the player half the time, and never while the
     * player is powered and moving.
     */
-   private void decideFlee() {
+   private void decideRoam() {
       if (!this.hasTarget) {
          boolean sideOpen;
          if (!this.isLeftOpen() && !this.isRightOpen()) {
@@ -629,7 +628,7 @@ public class PathChaser extends MovingEntity {
                this.chooseFallbackDirection();
             }
          } else if (!this.isForwardOpen()) {
-            this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+            this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
          }
       } else {
          this.followWaypoint();
@@ -654,31 +653,31 @@ public class PathChaser extends MovingEntity {
          }
 
          if (choice == 1) {
-            this.setDirection(DIR_MAP_A[this.direction]);
+            this.setDirection(DIR_MAP_LEFT[this.direction]);
          } else if (choice == 2) {
-            this.setDirection(DIR_MAP_B[this.direction]);
+            this.setDirection(DIR_MAP_RIGHT[this.direction]);
          }
       } else if (this.isLeftOpen() && this.isRightOpen()) {
          int choice = GameUtil.randomInt(2);
          if (choice == 0) {
-            this.setDirection(DIR_MAP_A[this.direction]);
+            this.setDirection(DIR_MAP_LEFT[this.direction]);
             return;
          }
 
          if (choice == 1) {
-            this.setDirection(DIR_MAP_B[this.direction]);
+            this.setDirection(DIR_MAP_RIGHT[this.direction]);
          }
       } else if (this.isLeftOpen()) {
          if (GameUtil.randomInt(2) == 1) {
-            this.setDirection(DIR_MAP_A[this.direction]);
+            this.setDirection(DIR_MAP_LEFT[this.direction]);
             return;
          }
       } else if (this.isRightOpen()) {
          if (GameUtil.randomInt(2) == 1) {
-            this.setDirection(DIR_MAP_B[this.direction]);
+            this.setDirection(DIR_MAP_RIGHT[this.direction]);
          }
       } else if (!this.isForwardOpen()) {
-         this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+         this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
       }
 
    }
@@ -728,12 +727,12 @@ public class PathChaser extends MovingEntity {
    private void updateBlocked() {
       int x = this.posX >> 10;
       int y = this.posY >> 10;
-      int tileWidth = this.layer.getCellWidth();
-      int tileHeight = this.layer.getCellHeight();
-      this.canMove[0] = !this.isWall(this.layer.getCell(x, y - tileHeight));
-      this.canMove[1] = !this.isWall(this.layer.getCell(x, y + tileHeight));
-      this.canMove[2] = !this.isWall(this.layer.getCell(x - tileWidth, y));
-      this.canMove[3] = !this.isWall(this.layer.getCell(x + tileWidth, y));
+      int tileWidth = this.board.getCellWidth();
+      int tileHeight = this.board.getCellHeight();
+      this.canMove[0] = !this.isWall(this.board.getCell(x, y - tileHeight));
+      this.canMove[1] = !this.isWall(this.board.getCell(x, y + tileHeight));
+      this.canMove[2] = !this.isWall(this.board.getCell(x - tileWidth, y));
+      this.canMove[3] = !this.isWall(this.board.getCell(x + tileWidth, y));
    }
 
    private int countOpenExits() {
@@ -783,12 +782,12 @@ public class PathChaser extends MovingEntity {
    }
 
    private boolean isLeftOpen() {
-      int dir = DIR_MAP_A[this.direction];
+      int dir = DIR_MAP_LEFT[this.direction];
       return this.canMove[dir];
    }
 
    private boolean isRightOpen() {
-      int dir = DIR_MAP_B[this.direction];
+      int dir = DIR_MAP_RIGHT[this.direction];
       return this.canMove[dir];
    }
 
@@ -813,12 +812,12 @@ public class PathChaser extends MovingEntity {
    }
 
    private boolean isLeftOpenToward(int dx, int dy) {
-      int dir = DIR_MAP_A[this.directionToward(dx, dy)];
+      int dir = DIR_MAP_LEFT[this.directionToward(dx, dy)];
       return this.canMove[dir];
    }
 
    private boolean isRightOpenToward(int dx, int dy) {
-      int dir = DIR_MAP_B[this.directionToward(dx, dy)];
+      int dir = DIR_MAP_RIGHT[this.directionToward(dx, dy)];
       return this.canMove[dir];
    }
 
@@ -889,7 +888,7 @@ public class PathChaser extends MovingEntity {
             break;
          case 1:
             this.hasTarget = false;
-            this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+            this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
             break;
          default:
             break;
@@ -924,7 +923,7 @@ public class PathChaser extends MovingEntity {
                            }
 
                            this.hasTarget = false;
-                           this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                           this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                            return false;
                         }
 
@@ -934,14 +933,14 @@ public class PathChaser extends MovingEntity {
                            }
 
                            this.hasTarget = false;
-                           this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                           this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                            return false;
                         }
 
                         if (this.direction == 0) {
                            if (this.posY > other.posY) {
                               this.hasTarget = false;
-                              this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                              this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                               return false;
                            }
 
@@ -951,7 +950,7 @@ public class PathChaser extends MovingEntity {
                         if (this.direction == 1) {
                            if (this.posY < other.posY) {
                               this.hasTarget = false;
-                              this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                              this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                               return true;
                            }
 
@@ -965,7 +964,7 @@ public class PathChaser extends MovingEntity {
                            }
 
                            this.hasTarget = false;
-                           this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                           this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                            return false;
                         }
 
@@ -975,14 +974,14 @@ public class PathChaser extends MovingEntity {
                            }
 
                            this.hasTarget = false;
-                           this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                           this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                            return false;
                         }
 
                         if (this.direction == 0) {
                            if (this.posY > other.posY) {
                               this.hasTarget = false;
-                              this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                              this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                               return true;
                            }
 
@@ -992,7 +991,7 @@ public class PathChaser extends MovingEntity {
                         if (this.direction == 1) {
                            if (this.posY < other.posY) {
                               this.hasTarget = false;
-                              this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                              this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                               return false;
                            }
 
@@ -1003,7 +1002,7 @@ public class PathChaser extends MovingEntity {
                         if (this.direction == 3) {
                            if (this.posX < other.posX) {
                               this.hasTarget = false;
-                              this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                              this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                               return true;
                            }
 
@@ -1013,7 +1012,7 @@ public class PathChaser extends MovingEntity {
                         if (this.direction == 2) {
                            if (this.posX > other.posX) {
                               this.hasTarget = false;
-                              this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                              this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                               return false;
                            }
 
@@ -1026,7 +1025,7 @@ public class PathChaser extends MovingEntity {
                            }
 
                            this.hasTarget = false;
-                           this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                           this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                            return false;
                         }
 
@@ -1036,7 +1035,7 @@ public class PathChaser extends MovingEntity {
                            }
 
                            this.hasTarget = false;
-                           this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                           this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                            return false;
                         }
                         break;
@@ -1044,7 +1043,7 @@ public class PathChaser extends MovingEntity {
                         if (this.direction == 3) {
                            if (this.posX < other.posX) {
                               this.hasTarget = false;
-                              this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                              this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                               return false;
                            }
 
@@ -1054,7 +1053,7 @@ public class PathChaser extends MovingEntity {
                         if (this.direction == 2) {
                            if (this.posX > other.posX) {
                               this.hasTarget = false;
-                              this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                              this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                               return true;
                            }
 
@@ -1067,7 +1066,7 @@ public class PathChaser extends MovingEntity {
                            }
 
                            this.hasTarget = false;
-                           this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                           this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                            return false;
                         }
 
@@ -1077,7 +1076,7 @@ public class PathChaser extends MovingEntity {
                            }
 
                            this.hasTarget = false;
-                           this.setDirection(DIR_MAP_PAIR_SWAP[this.direction]);
+                           this.setDirection(DIR_MAP_OPPOSITE[this.direction]);
                            return false;
                         }
                      default:

@@ -28,8 +28,8 @@ public final class PlayerActor extends MovingEntity {
   private int pendingTileY;
   private int pendingIndex;
 
-  public PlayerActor(int slot, LevelData data) {
-    super(slot, data);
+  public PlayerActor(int type, LevelData data) {
+    super(type, data);
     setAnimation(6);
     direction = -1;
     directionBase = -1;
@@ -61,7 +61,7 @@ public final class PlayerActor extends MovingEntity {
     accelY = 0;
     setAnimation(dir);
     // At density 3 the start speed drops from 8 to 4 pixels per tick.
-    int divider = GameScreen.densityLevel == 3 ? 2 : 1;
+    int divider = GameScreen.densityLevel == GameScreen.DENSITY_LOW ? 2 : 1;
     if (direction == 3) {
       vx = (8 / divider);
     } else if (direction == 2) {
@@ -121,12 +121,12 @@ public final class PlayerActor extends MovingEntity {
         }
         break;
       case 5:
-        if (!world.isCameraMoved()) {
+        if (!game.isCameraMoved()) {
           state = 1;
         }
         break;
       case 6:
-        if (!world.isCameraMoved()) {
+        if (!game.isCameraMoved()) {
           state = 3;
         }
         break;
@@ -177,12 +177,12 @@ public final class PlayerActor extends MovingEntity {
   private void consumeTile() {
     int currentX = posX >> 10;
     int currentY = posY >> 10;
-    int tile = layer.getCell(currentX, currentY);
+    int tile = board.getCell(currentX, currentY);
     if (tile == -1) {
       resetToSpawn();
     } else if (tile == 2) {
-      layer.setCell(currentX, currentY, 3);
-      layer.updateBuffer(currentX, currentY, false, false);
+      board.setCell(currentX, currentY, 3);
+      board.updateBuffer(currentX, currentY, false, false);
       manager.onTargetProgress();
     }
     // The pending cell is cleared before the entity is removed, so this runs at most once.
@@ -194,11 +194,11 @@ public final class PlayerActor extends MovingEntity {
         pendingTileX = 0;
         int bufferX = checkTileX * TileMap2.cellWidth;
         int bufferY = checkTileY * TileMap2.cellHeight;
-        layer.updateBuffer(bufferX, bufferY, false, true);
+        board.updateBuffer(bufferX, bufferY, false, true);
         Sprite other = manager.getObjectAt(pendingIndex);
         int otherTileX = other.posX >> 10;
         int otherTileY = other.posY >> 10;
-        layer.setCell(otherTileX, otherTileY, 3);
+        board.setCell(otherTileX, otherTileY, 3);
         manager.removeObject(pendingIndex);
       }
     }
@@ -241,7 +241,7 @@ public final class PlayerActor extends MovingEntity {
     updateWallFlags(posX >> 10, posY >> 10);
     // Codes 4, 8, 1 and 2 are up, down, left and right. A blocked direction returns without
     // clearing the key, so it is retried at the next tile centre.
-    switch (world.getKeyAction()) {
+    switch (game.getKeyAction()) {
       case 4:
         if (!canMove[0]) {
           return;
@@ -252,7 +252,7 @@ public final class PlayerActor extends MovingEntity {
           vx = 0;
           turned = true;
         }
-        world.clearKeyAction();
+        game.clearKeyAction();
         break;
       case 8:
         if (!canMove[1]) {
@@ -264,7 +264,7 @@ public final class PlayerActor extends MovingEntity {
           vx = 0;
           turned = true;
         }
-        world.clearKeyAction();
+        game.clearKeyAction();
         break;
       case 1:
         if (!canMove[2]) {
@@ -276,7 +276,7 @@ public final class PlayerActor extends MovingEntity {
           vy = 0;
           turned = true;
         }
-        world.clearKeyAction();
+        game.clearKeyAction();
         break;
       case 2:
         if (!canMove[3]) {
@@ -288,7 +288,7 @@ public final class PlayerActor extends MovingEntity {
           vy = 0;
           turned = true;
         }
-        world.clearKeyAction();
+        game.clearKeyAction();
         break;
       case 16:
         break;

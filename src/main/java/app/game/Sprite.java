@@ -40,11 +40,11 @@ public class Sprite {
 	protected int flags;
 	protected int speed;
 	protected int phase;
-	protected int spriteIndex;
+	protected int imageIndex;
 	protected LevelData sheet;
 	protected GameWorld manager;
-	protected GameScreen world;
-	protected TileMap2 layer;
+	protected GameScreen game;
+	protected TileMap2 board;
 
 	public Sprite(int type, LevelData sheet) {
 		this.type = type;
@@ -77,7 +77,7 @@ public class Sprite {
 		posX = GameUtil.bytesToInt(header, 1, 2) << 10;
 		posY = GameUtil.bytesToInt(header, 3, 2) << 10;
 
-		if( GameScreen.densityLevel == 3 )
+		if( GameScreen.densityLevel == GameScreen.DENSITY_LOW )
 		{
 			posX /= 2;
 			posY /= 2;
@@ -86,9 +86,9 @@ public class Sprite {
 		// Only the low 6 bits of byte 5 are the animation index.
 		byte animIndex = (byte)(header[5] & 0x3f);
 		
-		int frameIndex = header[6];
+		int image = header[6];
 		
-		setTile(frameIndex);
+		setImage(image);
 		setAnimation(animIndex);
 
 		dy = 0;
@@ -116,8 +116,8 @@ public class Sprite {
 		active = true;
 		slot = index;
 		manager = GameWorld.getInstance();
-		world = manager.game;
-		layer = manager.board;
+		game = manager.game;
+		board = manager.board;
 		
 		return this;
 	}
@@ -211,19 +211,19 @@ public class Sprite {
 			int x = (posX >> 10) - left;
 			int y = (posY >> 10) - top;
 
-			short width = sheet.boundsRight;
+			short right = sheet.boundsRight;
 			
 			// A sprite is drawn only if its whole bounding box fits on screen; otherwise visible
 			// is cleared.
-			if( x + sheet.boundsLeft < 0 || x + width > GameScreen.screenWidth )
+			if( x + sheet.boundsLeft < 0 || x + right > GameScreen.screenWidth )
 			{
 				visible = false;
 				return;
 			}
 			
-			short height = sheet.boundsBottom;
+			short bottom = sheet.boundsBottom;
 
-			if( y + sheet.boundsTop < 0 || y + height > GameScreen.screenHeight )
+			if( y + sheet.boundsTop < 0 || y + bottom > GameScreen.screenHeight )
 			{
 				visible = false;
 				return;
@@ -231,7 +231,7 @@ public class Sprite {
 					
 			visible = true;
 			
-			sheet.draw(g, x, y, animIndex, frame, spriteIndex);
+			sheet.draw(g, x, y, animIndex, frame, imageIndex);
 		}
 	}
 
@@ -280,11 +280,11 @@ public class Sprite {
 	}
 
 	
-	public boolean setTile(int tile) {
-		if (tile < 0 || tile >= sheet.getImageCount())
+	public boolean setImage(int image) {
+		if (image < 0 || image >= sheet.getImageCount())
 			return false;
 
-		spriteIndex = tile;
+		imageIndex = image;
 
 		return true;
 	}

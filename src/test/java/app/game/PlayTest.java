@@ -149,7 +149,7 @@ public class PlayTest {
         int x = num(chaser, "posX");
         Thread.sleep(600);
         assertEquals(x, num(chaser, "posX"));
-        assertEquals(num(chaser, "spriteIndex"), num(chaser, "moveMode"));
+        assertEquals(num(chaser, "imageIndex"), num(chaser, "moveMode"));
         key(RIGHT);
         await("the chaser to move", 3000, () -> num(chaser, "posX") != x || num(chaser, "vy") != 0);
         awaitStill(player);
