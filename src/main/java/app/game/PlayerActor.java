@@ -24,9 +24,9 @@ public final class PlayerActor extends MovingEntity {
   private long blinkStartTime;
   private boolean blinking;
 
-  private int pendingTileX;
-  private int pendingTileY;
-  private int pendingIndex;
+  private int switchTileX;
+  private int switchTileY;
+  private int doorSlot;
 
   public PlayerActor(int type, LevelData data) {
     super(type, data);
@@ -35,12 +35,12 @@ public final class PlayerActor extends MovingEntity {
     directionBase = -1;
   }
 
-  protected boolean readHeader(byte[] shape) {
-    super.readHeader(shape);
-    // A pending cell of (0,0) means none, so cell (0,0) can never be a pending target.
-    pendingTileX = shape[7];
-    pendingTileY = shape[8];
-    pendingIndex = shape[9];
+  protected boolean readHeader(byte[] header) {
+    super.readHeader(header);
+    // A switch cell of (0,0) means none, so cell (0,0) can never hold a switch.
+    switchTileX = header[7];
+    switchTileY = header[8];
+    doorSlot = header[9];
     setAnimation(0);
     setSpeeds();
     homeTileX = (posX >> 10) / TileMap2.cellWidth;
@@ -55,11 +55,11 @@ public final class PlayerActor extends MovingEntity {
     return true;
   }
 
-  protected void initAt(int tileX, int tileY, int dir) {
-    posX = tileX << 10;
-    posY = tileY << 10;
+  protected void initAt(int x, int y, int anim) {
+    posX = x << 10;
+    posY = y << 10;
     accelY = 0;
-    setAnimation(dir);
+    setAnimation(anim);
     // At density 3 the start speed drops from 8 to 4 pixels per tick.
     int divider = GameScreen.densityLevel == GameScreen.DENSITY_LOW ? 2 : 1;
     if (direction == 3) {
@@ -116,7 +116,7 @@ public final class PlayerActor extends MovingEntity {
           if (GameWorld.bonus >= 0) {
             respawn();
           } else {
-            restartLevel();
+            gameOver();
           }
         }
         break;
@@ -168,7 +168,7 @@ public final class PlayerActor extends MovingEntity {
         blinkCounter = 0;
       }
     }
-    if (GameWorld.state != 1) {
+    if (GameWorld.state != GameWorld.STATE_PLAYING) {
       vy = 0;
       vx = 0;
     }
@@ -185,21 +185,21 @@ public final class PlayerActor extends MovingEntity {
       board.updateBuffer(currentX, currentY, false, false);
       manager.onTargetProgress();
     }
-    // The pending cell is cleared before the entity is removed, so this runs at most once.
-    if ((pendingTileX != 0) || (pendingTileY != 0)) {
+    // The switch cell is cleared before the door is removed, so this runs at most once.
+    if ((switchTileX != 0) || (switchTileY != 0)) {
       int checkTileX = currentX / TileMap2.cellWidth;
       int checkTileY = currentY / TileMap2.cellHeight;
-      if ((checkTileX == pendingTileX) && (checkTileY == pendingTileY)) {
-        pendingTileY = 0;
-        pendingTileX = 0;
+      if ((checkTileX == switchTileX) && (checkTileY == switchTileY)) {
+        switchTileY = 0;
+        switchTileX = 0;
         int bufferX = checkTileX * TileMap2.cellWidth;
         int bufferY = checkTileY * TileMap2.cellHeight;
         board.updateBuffer(bufferX, bufferY, false, true);
-        Sprite other = manager.getObjectAt(pendingIndex);
+        Sprite other = manager.getObjectAt(doorSlot);
         int otherTileX = other.posX >> 10;
         int otherTileY = other.posY >> 10;
         board.setCell(otherTileX, otherTileY, 3);
-        manager.removeObject(pendingIndex);
+        manager.removeObject(doorSlot);
       }
     }
   }
@@ -219,16 +219,16 @@ public final class PlayerActor extends MovingEntity {
     state = 6;
   }
 
-  private void restartLevel() {
+  private void gameOver() {
     GameUtil.stopSound();
     release();
     GameWorld.stateTime = System.currentTimeMillis();
-    GameWorld.state = 3;
+    GameWorld.state = GameWorld.STATE_GAME_OVER;
     GameUtil.playSound(2, 1);
   }
 
   private boolean canControl() {
-    if ((GameWorld.state == 1) && (state == 1)) {
+    if ((GameWorld.state == GameWorld.STATE_PLAYING) && (state == 1)) {
       return isAtTileCenter();
     }
     return false;
@@ -239,10 +239,10 @@ public final class PlayerActor extends MovingEntity {
       return;
     }
     updateWallFlags(posX >> 10, posY >> 10);
-    // Codes 4, 8, 1 and 2 are up, down, left and right. A blocked direction returns without
-    // clearing the key, so it is retried at the next tile centre.
+    // A blocked direction returns without clearing the key, so it is retried at the next tile
+    // centre.
     switch (game.getKeyAction()) {
-      case 4:
+      case GameScreen.KEY_UP:
         if (!canMove[0]) {
           return;
         }
@@ -254,7 +254,7 @@ public final class PlayerActor extends MovingEntity {
         }
         game.clearKeyAction();
         break;
-      case 8:
+      case GameScreen.KEY_DOWN:
         if (!canMove[1]) {
           return;
         }
@@ -266,7 +266,7 @@ public final class PlayerActor extends MovingEntity {
         }
         game.clearKeyAction();
         break;
-      case 1:
+      case GameScreen.KEY_LEFT:
         if (!canMove[2]) {
           return;
         }
@@ -278,7 +278,7 @@ public final class PlayerActor extends MovingEntity {
         }
         game.clearKeyAction();
         break;
-      case 2:
+      case GameScreen.KEY_RIGHT:
         if (!canMove[3]) {
           return;
         }
@@ -290,7 +290,7 @@ public final class PlayerActor extends MovingEntity {
         }
         game.clearKeyAction();
         break;
-      case 16:
+      case GameScreen.KEY_FIRE:
         break;
       default:
         // When not moving (vx equals vy, for example both zero), it switches to the idle animation
@@ -351,7 +351,7 @@ public final class PlayerActor extends MovingEntity {
     }
   }
 
-  public void scareGhosts() {
+  public void freezeChasers() {
     for (int index = 0; index < GameWorld.activeCount; index++) {
       Sprite entity = GameWorld.activeObjects[index];
       if (entity.active && entity != this && entity.type == 1) {
@@ -365,14 +365,15 @@ public final class PlayerActor extends MovingEntity {
   }
 
   public void onCaught() {
-    // A catch is ignored while the world is in state 5 or 2.
-    if ((GameWorld.state == 5) || (GameWorld.state == 2)) {
+    // A catch is ignored once the level or the game is complete.
+    if ((GameWorld.state == GameWorld.STATE_ALL_COMPLETE)
+        || (GameWorld.state == GameWorld.STATE_LEVEL_COMPLETE)) {
       return;
     }
     if (canBeHit()) {
       vy = 0;
       vx = 0;
-      // Can drop bonus to -1, and then the dying state restarts the level instead of respawning.
+      // Can drop bonus to -1, and then the dying state ends the game instead of respawning.
       GameWorld.bonus -= 1;
       ready = false;
       state = 4;

@@ -9,13 +9,13 @@ public class PowerUp extends Sprite {
             "\u751f\u547d\u52a0\uff11"};
     private int spawnX;
     private int spawnY;
-    private boolean waiting;
+    private boolean falling;
     private int targetCol;
     private int targetRow;
-    private int variant;
+    private int quadrant;
 
-    public PowerUp(int anim, LevelData data) {
-        super(anim, data);
+    public PowerUp(int type, LevelData data) {
+        super(type, data);
     }
 
     protected boolean readHeader(byte[] data) {
@@ -27,7 +27,7 @@ public class PowerUp extends Sprite {
                 spawnY = data[8];
                 break;
             case 3:
-                waiting = false;
+                falling = false;
                 break;
         }
 
@@ -38,14 +38,14 @@ public class PowerUp extends Sprite {
      * Only type 3 reacts. It resets all motion and uses defaultSpeed as the downward acceleration;
      * the return is always true.
      */
-    protected boolean activate(int worldX, int worldY, int targetCol, int targetRow, int blinkFrames, int value) {
+    protected boolean activate(int worldX, int worldY, int targetCol, int targetRow, int kind, int quadrant) {
         if (type == 3) {
             posX = worldX;
             posY = worldY;
             this.targetCol = targetCol;
             this.targetRow = targetRow;
-            variant = value;
-            setAnimation(blinkFrames);
+            this.quadrant = quadrant;
+            setAnimation(kind);
             dy = 0;
             dx = 0;
             vy = 0;
@@ -59,7 +59,7 @@ public class PowerUp extends Sprite {
             speed = defaultSpeed;
             accelY = defaultSpeed;
             phase = 0;
-            waiting = true;
+            falling = true;
         }
 
         return true;
@@ -71,13 +71,13 @@ public class PowerUp extends Sprite {
 
     public void postUpdate() {
         if (type == 3) {
-            if (waiting) {
-                waitStep();
+            if (falling) {
+                fall();
             } else {
-                fire();
+                collectOrVanish();
             }
         } else if (type == 2) {
-            applyNeighbor();
+            applyCheckpoint();
         } else if (type == 4) {
             applyTarget();
         }
@@ -85,13 +85,13 @@ public class PowerUp extends Sprite {
     }
 
     // falls until it reaches the target row, then stops centred in that row
-    private void waitStep() {
+    private void fall() {
         // posY has 10 fraction bits. For example, posY 40960 is 40 pixels, which is row 2 with
         // 16-pixel cells. On arrival it snaps to the row centre: (32 + 8) << 10.
         int row = (posY >> 10) / TileMap2.cellHeight;
         frame = 0;
         if (row == targetRow) {
-            waiting = false;
+            falling = false;
             accelY = 0;
             vy = 0;
             posY = (targetRow * TileMap2.cellHeight + TileMap2.cellHeight / 2) << 10;
@@ -99,19 +99,19 @@ public class PowerUp extends Sprite {
 
     }
 
-    private void fire() {
+    private void collectOrVanish() {
         // Animation 4 plays on vanishing; the sprite and its effect slot are released once it
         // finishes.
         if (animIndex == 4) {
             if (isAnimDone()) {
-                manager.clearCooldown(variant);
+                manager.clearCooldown(quadrant);
                 release();
             }
         } else if (overlaps(GameWorld.player)) {
             PlayerActor player = GameWorld.player;
             switch (animIndex) {
                 case 0:
-                    player.scareGhosts();
+                    player.freezeChasers();
                     break;
                 case 1:
                     player.powerUp();
@@ -124,7 +124,7 @@ public class PowerUp extends Sprite {
                     break;
             }
 
-            manager.clearCooldown(variant);
+            manager.clearCooldown(quadrant);
             // Animation 3 shows popup 50 in mode 1; the others pass their animation index in mode
             // 0.
             if (animIndex == 3) {
@@ -145,7 +145,7 @@ public class PowerUp extends Sprite {
 
     }
 
-    private void applyNeighbor() {
+    private void applyCheckpoint() {
         if (overlaps(GameWorld.player)) {
             GameWorld.player.setSpawn(spawnX, spawnY);
         }
@@ -161,7 +161,7 @@ public class PowerUp extends Sprite {
      * animation.
      */
     protected boolean isSolidTo(Sprite other) {
-        if (other.hasFlag(4) && type == 3 && animIndex < 4 && !waiting) {
+        if (other.hasFlag(4) && type == 3 && animIndex < 4 && !falling) {
             if (other.type == 1) {
                 setAnimation(4);
             }

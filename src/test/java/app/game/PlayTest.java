@@ -171,7 +171,7 @@ public class PlayTest {
         final Object[] found = new Object[1];
         await("a landed pickup", 5000, () -> {
             for (Object o : (Object[]) get("GameWorld", "objects")) {
-                if (o != null && num(o, "type") == 3 && !(Boolean) get(o, "waiting")) {
+                if (o != null && num(o, "type") == 3 && !(Boolean) get(o, "falling")) {
                     found[0] = o;
                     return true;
                 }
@@ -180,7 +180,7 @@ public class PlayTest {
         });
         set("GameWorld", "lastSpawnTime", System.currentTimeMillis() + 3600000L);
         int[] cooldowns = (int[]) get("GameWorld", "cooldowns");
-        assertEquals(1, cooldowns[num(found[0], "variant")]);
+        assertEquals(1, cooldowns[num(found[0], "quadrant")]);
         call(found[0], "setAnimation", kind);
         return found[0];
     }
@@ -188,7 +188,7 @@ public class PlayTest {
     static void eat(final Object pickup, Object player) throws Exception {
         moveOnto(pickup, player);
         await("the pickup to go", 2000, () -> !(Boolean) get(pickup, "active"));
-        assertEquals(0, ((int[]) get("GameWorld", "cooldowns"))[num(pickup, "variant")]);
+        assertEquals(0, ((int[]) get("GameWorld", "cooldowns"))[num(pickup, "quadrant")]);
     }
 
     @Test
